@@ -1,0 +1,16 @@
+package phone.cloner.nearby.share.discovery;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "phone.cloner.nearby.share.discovery";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 22;
+
+  public static final String VERSION_NAME = "2.0.2";
+}
