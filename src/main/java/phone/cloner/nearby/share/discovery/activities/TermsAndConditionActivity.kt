@@ -31,8 +31,7 @@ class TermsAndConditionActivity : BaseActivity() {
                     utils.requestPermissionsIfDenied()
                 }
             } else {
-                // Below API 23 the flag written is "isFirstTime", not "isTerms".
-                SharedPreferenceUtils.saveData(applicationContext, "isFirstTime", true)
+                SharedPreferenceUtils.saveData(applicationContext, "isTerms", true)
                 startActivity(Intent(applicationContext, MainActivity::class.java))
                 finish()
             }

@@ -93,7 +93,7 @@ class AppsAdapter(
 
                             apps?.isSelectedFile = isChecked
                             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).isChecked = isChecked
-                            transferTabFragment.removeItemAfterUnCheck(apps?.appPath)
+                            transferTabFragment.removeItemAfterUnCheck(apps.appPath)
                             transferTabFragment.sendButtonVisible()
                         }
                     }

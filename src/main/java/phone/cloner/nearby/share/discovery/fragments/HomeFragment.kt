@@ -48,7 +48,7 @@ class HomeFragment : BaseFragment() {
                 val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
                 if (instance!!.isAllPermissionAvailable) {
                     Log.d("PhoneClone", "onCreate: accepted all")
-                    if (isLocationEnabled) {
+                    if (isLocationEnabled()) {
                         openFragmentAds(R.id.tabFragment)
                     } else {
                         locationEnableDialog()
@@ -61,7 +61,7 @@ class HomeFragment : BaseFragment() {
                     instance.requestPermissionsIfDenied()
                 }
             } else {
-                if (isLocationEnabled) {
+                if (isLocationEnabled()) {
                     openFragmentAds(R.id.tabFragment)
                 } else {
                     locationEnableDialog()
@@ -82,7 +82,7 @@ class HomeFragment : BaseFragment() {
             val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
             if (instance!!.isAllPermissionAvailable) {
                 Log.d("PhoneClone", "onCreate: accepted all")
-                if (isLocationEnabled) {
+                if (isLocationEnabled()) {
                     startActivity(Intent(requireContext(), ReceiveDataActivity::class.java))
                     requireActivity().finish()
                 } else {
@@ -93,7 +93,7 @@ class HomeFragment : BaseFragment() {
                 instance.requestPermissionsIfDenied()
             }
         } else {
-            if (isLocationEnabled) {
+            if (isLocationEnabled()) {
                 startActivity(Intent(requireContext(), ReceiveDataActivity::class.java))
                 requireActivity().finish()
             } else {
@@ -107,7 +107,7 @@ class HomeFragment : BaseFragment() {
             val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
             if (instance!!.isAllPermissionAvailable) {
                 Log.d("PhoneClone", "onCreate: accepted all")
-                if (isLocationEnabled) {
+                if (isLocationEnabled()) {
                     redirectActivityWithAds(Intent(requireContext(), ReceiveDataActivity::class.java), true)
                 } else {
                     locationEnableDialog()
@@ -117,7 +117,7 @@ class HomeFragment : BaseFragment() {
                 instance.requestPermissionsIfDenied()
             }
         } else {
-            if (isLocationEnabled) {
+            if (isLocationEnabled()) {
                 redirectActivityWithAds(Intent(requireContext(), ReceiveDataActivity::class.java), true)
             } else {
                 locationEnableDialog()
