@@ -1,0 +1,39 @@
+package phone.cloner.nearby.share.discovery
+
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import phone.cloner.nearby.share.discovery.activities.MainActivity
+import phone.cloner.nearby.share.discovery.activities.SplashScreenActivity
+
+/** Job 1: the launcher's splash opens MainActivity after 4 s and finishes; Back exits. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun splashOpensMainAfterFourSecondsAndFinishes() {
+        val context = AppDriver.context
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val splash = AppDriver.launch(launch)
+        assertTrue(splash is SplashScreenActivity)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900))
+        assertFalse(splash.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(splash.isFinishing)
+        AppDriver.next(splash, MainActivity::class.java)
+    }
+
+    @Test
+    fun backOnSplashExits() {
+        val splash = AppDriver.launch(Intent(AppDriver.context, SplashScreenActivity::class.java))
+        splash.onBackPressed()
+        assertTrue(splash.isFinishing)
+    }
+}
