@@ -7,12 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Drives the app as Android would: starts the activities it asks for and runs its main looper. */
 object AppDriver {
@@ -20,6 +22,8 @@ object AppDriver {
 
     /** Starts the activity that [intent] names, through its whole start-up. */
     fun launch(intent: Intent): Activity {
+        // A device has a primary external volume; Robolectric lists none until one is added.
+        ShadowEnvironment.addExternalDir("emulated")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
@@ -55,6 +59,8 @@ object AppDriver {
     }
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun dialogMessage(): String = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     /** Taps the latest dialog's button ([AlertDialog.BUTTON_POSITIVE] or NEGATIVE) and runs the looper. */
     fun tapDialog(which: Int) {
