@@ -1,0 +1,231 @@
+package phone.cloner.nearby.share.discovery
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Process
+import android.provider.MediaStore.MediaColumns
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import phone.cloner.nearby.share.discovery.activities.MainActivity
+import phone.cloner.nearby.share.discovery.fragments.TabFragment
+import phone.cloner.nearby.share.discovery.utils.SharedPreferenceUtils
+
+/**
+ * Jobs 6 to 9: Home's "old phone" opens the tabs, which list the device's apps, documents, photos,
+ * videos and music, select them for the send button and open them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TabsTest {
+    private val context = AppDriver.context
+    private val packages get() = shadowOf(context.packageManager)
+    private lateinit var activity: Activity
+    private lateinit var tabs: TabFragment
+
+    /** The device's MediaStore: rows for the files of each kind ("images", "video", "audio"). */
+    class Media : ContentProvider() {
+        val kinds = HashMap<String, List<File>>()
+
+        /** No rows of a kind: null, as a resolver gives when no provider answers. */
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
+            val files = kinds[uri.pathSegments[1]] ?: return null
+            val columns = projection ?: arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME, MediaColumns.DATA, MediaColumns.SIZE, MediaColumns.DATE_MODIFIED)
+            val rows = files.mapIndexed { i, f ->
+                mapOf(MediaColumns._ID to i + 1, MediaColumns.DISPLAY_NAME to f.name, MediaColumns.DATA to f.path,
+                    MediaColumns.SIZE to f.length(), MediaColumns.DATE_MODIFIED to f.lastModified() / 1000)
+            }
+            return MatrixCursor(columns).apply {
+                (if (sort == "${MediaColumns._ID} DESC") rows.reversed() else rows).forEach { r -> addRow(columns.map { r[it] }) }
+            }
+        }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** FileProvider keeps an authority's roots for the whole process; Robolectric gives each test new storage. */
+    @Before @After
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+    /** A file of [size] bytes at [path] under external storage. */
+    private fun file(path: String, size: Int) =
+        File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }
+
+    /** Installs [pkg] labelled [label] with its APK at [apk], with a launcher activity when [launcher]. */
+    private fun install(pkg: String, label: String, apk: File, launcher: Boolean = true) {
+        packages.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; publicSourceDir = apk.path }
+        })
+        if (launcher) ComponentName(pkg, "$pkg.Main").let {
+            packages.addActivityIfNotPresent(it)
+            packages.addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+    }
+
+    private val noMedia = mapOf("images" to listOf<File>(), "video" to listOf(), "audio" to listOf())
+
+    /** With [media] as the MediaStore, opens the tabs from Home's "old phone"; gives page [index] once loaded. */
+    private fun openTab(index: Int, media: Map<String, List<File>> = noMedia): View {
+        Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = "media" }).get().kinds.putAll(media)
+        SharedPreferenceUtils.saveData(context, "isTerms", true)
+        AppDriver.grantPermissions()
+        AppDriver.setLocationEnabled(true)
+        ShadowEnvironment.addExternalDir("sdcard") // the volume whose all-files access MainActivity checks
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        activity = AppDriver.launch(Intent(context, MainActivity::class.java))
+        activity.findViewById<View>(R.id.oldPhone).performClick()
+        AppDriver.idleUntil { activity.findViewById<View>(R.id.viewpager) != null }
+        tabs = (activity as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as TabFragment
+        val page = tabs.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:$index")!!.requireView()
+        AppDriver.idleUntil { page.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        return page
+    }
+
+    private fun rows(page: View) = page.findViewById<RecyclerView>(R.id.recyclerView).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+
+    /** Each row's name and size text. */
+    private fun shown(page: View) =
+        rows(page).map { "${it.findViewById<TextView>(R.id.row_title).text} ${it.findViewById<TextView>(R.id.videoduration).text}" }
+
+    private fun box(page: View, row: Int) = rows(page)[row].findViewById<CheckBox>(R.id.checkBox1)
+
+    /** Taps select-all (to check or clear) and waits for its loading dialog to close. */
+    private fun selectAll(page: View) {
+        page.findViewById<CheckBox>(R.id.selectAll).performClick()
+        AppDriver.idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    /** The selection holds exactly [paths]; the send button shows, with the count toast, only while it is not empty. */
+    private fun expectSelection(vararg paths: String) {
+        assertEquals(paths.toList(), tabs.senderModelList!!.map { it.path })
+        assertEquals(if (paths.isEmpty()) View.GONE else View.VISIBLE, tabs.requireView().findViewById<View>(R.id.sendBtn).visibility)
+        if (paths.isNotEmpty()) assertEquals("Selected file(s) are: ${paths.size}", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Checks and unchecks the first row, selects all, unchecks the first, clears; rows follow. */
+    private fun checkSelection(page: View, vararg paths: String) {
+        box(page, 0).performClick()
+        expectSelection(paths[0])
+        box(page, 0).performClick()
+        expectSelection()
+        selectAll(page)
+        expectSelection(*paths)
+        assertTrue(rows(page).all { it.findViewById<CheckBox>(R.id.checkBox1).isChecked })
+        box(page, 0).performClick()
+        expectSelection(*paths.drop(1).toTypedArray())
+        selectAll(page)
+        expectSelection()
+        assertTrue(rows(page).none { it.findViewById<CheckBox>(R.id.checkBox1).isChecked })
+    }
+
+    /** Taps [row] and gives the intent it started. */
+    private fun tap(page: View, row: Int): Intent {
+        rows(page)[row].performClick()
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    /** [intent] lets a viewer read [file] through the app's FileProvider as [mime]. */
+    private fun assertViews(intent: Intent, file: File, mime: String) {
+        val relative = file.relativeTo(Environment.getExternalStorageDirectory()).path
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(Uri.parse("content://${context.packageName}.provider/external_files/$relative"), intent.data)
+        assertEquals(mime, intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun appsTabListsLaunchableAppsByNameSelectsAndOpensThem() {
+        val apks = File(context.filesDir, "apks").apply { mkdirs() }
+        val own = File(apks, "own.apk").apply { writeBytes(ByteArray(3 * 1024 * 1024)) }
+        packages.getInternalMutablePackageInfo(context.packageName).applicationInfo!!.publicSourceDir = own.path
+        val camera = File(apks, "camera.apk").apply { writeBytes(ByteArray(2048)) }
+        val atlas = File(apks, "atlas.apk").apply { writeBytes(ByteArray(1536)) }
+        install("com.example.camera", "Camera", camera)
+        install("com.example.atlas", "Atlas", atlas)
+        install("com.example.service", "Service", File(apks, "service.apk").apply { writeBytes(ByteArray(100)) }, launcher = false)
+
+        val page = openTab(0)
+        assertEquals(listOf("Atlas 1.5 KB", "Camera 2 KB", "Phone Clone 3 MB"), shown(page))
+        checkSelection(page, atlas.path, camera.path, own.path)
+        val launch = tap(page, 1)
+        assertEquals(ComponentName("com.example.camera", "com.example.camera.Main"), launch.component)
+        assertEquals(Intent.ACTION_MAIN, launch.action)
+    }
+
+    @Test
+    fun docsTabListsDocumentsUnderStorageByNameSelectsAndOpensThem() {
+        val report = file("Documents/report.pdf", 2048)
+        val budget = file("budget.xlsx", 10)
+        val notes = file("Download/old/notes.txt", 1536)
+        file("photo.jpg", 10)
+
+        val page = openTab(1)
+        assertEquals(listOf("budget.xlsx 10 B", "notes.txt 1.5 KB", "report.pdf 2 KB"), shown(page))
+        checkSelection(page, budget.path, notes.path, report.path)
+        assertViews(tap(page, 2), report, "application/pdf")
+    }
+
+    @Test
+    fun photosAndVideosTabsListTheMediaStoreRowsSelectAndOpenThem() {
+        val beach = file("DCIM/beach.jpg", 2048)
+        val cat = file("Pictures/cat.png", 1536)
+        val trip = file("Movies/trip.mp4", 3 * 1024 * 1024)
+        val clip = file("DCIM/clip.mp4", 1024)
+        val page = openTab(2, noMedia + ("images" to listOf(beach, cat)) + ("video" to listOf(trip, clip)))
+        val videos = tabs.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:4")!!.requireView()
+        AppDriver.idleUntil { videos.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+
+        assertEquals(listOf("beach.jpg 2 KB", "cat.png 1.5 KB"), shown(page))
+        checkSelection(page, beach.path, cat.path)
+        assertViews(tap(page, 1), cat, "image/png")
+        assertEquals(listOf("trip.mp4 3 MB", "clip.mp4 1 KB"), shown(videos))
+        checkSelection(videos, trip.path, clip.path)
+        assertViews(tap(videos, 0), trip, "video/mp4")
+    }
+
+    @Test
+    fun musicTabListsAudioRowsWhoseFilesExistNewestFirstSelectsAndOpensThem() {
+        val first = file("Music/first.mp3", 2048)
+        val gone = File(Environment.getExternalStorageDirectory(), "Music/gone.mp3")
+        val last = file("Music/last.ogg", 1536)
+        val page = openTab(3, noMedia + ("audio" to listOf(first, gone, last)))
+
+        assertEquals(listOf("last.ogg 1.5 KB", "first.mp3 2 KB"), shown(page))
+        checkSelection(page, last.path, first.path)
+        assertViews(tap(page, 1), first, "audio/mpeg")
+    }
+}
