@@ -228,4 +228,11 @@ class TabsTest {
         checkSelection(page, last.path, first.path)
         assertViews(tap(page, 1), first, "audio/mpeg")
     }
+
+    @Test
+    fun musicTabWithNoAudioProviderShowsNothingFound() {
+        val page = openTab(3, noMedia - "audio")
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.empty_text).visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.recyclerView).visibility)
+    }
 }

@@ -150,7 +150,7 @@ class MediaUtils {
                 )
             )
         }
-        cursor!!.close()
+        cursor?.close()
         return musicList
     }
 
