@@ -235,4 +235,19 @@ class TabsTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.empty_text).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.recyclerView).visibility)
     }
+
+    @Test
+    fun uncheckingOrClearingAfterSelectAllRemovesEveryEntryOfThePath() {
+        file("a.txt", 1)
+        val b = file("b.txt", 1)
+        val page = openTab(1)
+        box(page, 0).performClick()
+        selectAll(page) // a.txt now stands twice in the selection
+        selectAll(page)
+        expectSelection()
+        box(page, 0).performClick()
+        selectAll(page)
+        box(page, 0).performClick()
+        expectSelection(b.path)
+    }
 }

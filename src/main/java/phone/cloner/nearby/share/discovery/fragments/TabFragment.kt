@@ -137,7 +137,7 @@ class TabFragment : BaseFragment() {
      */
     fun removeItemAfterUnCheck(uri: String) {
         try {
-            for (i in 0 until senderModelList!!.size) {
+            for (i in senderModelList!!.size - 1 downTo 0) {
                 if (uri == senderModelList!![i].path) senderModelList!!.removeAt(i)
             }
         } catch (e: Exception) {
