@@ -250,4 +250,14 @@ class TabsTest {
         box(page, 0).performClick()
         expectSelection(b.path)
     }
+
+    @Test
+    fun appWhoseApkReadsZeroBytesShowsZeroBAndCanBeSelected() {
+        val apk = File(context.filesDir, "missing.apk")
+        install("com.example.blank", "Blank", apk)
+        val page = openTab(0)
+        assertEquals("Blank 0 B", shown(page)[0])
+        box(page, 0).performClick()
+        expectSelection(apk.path)
+    }
 }

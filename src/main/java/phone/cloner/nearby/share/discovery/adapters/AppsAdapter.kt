@@ -67,9 +67,8 @@ class AppsAdapter(
             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).setOnClickListener(null)
             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).setOnCheckedChangeListener(null)
             // Floor of log base 1024. For example, 5,242,880 bytes gives 2.23, so index 2 and "5
-            // MB". A size of 0 gives log10 = -Infinity and a negative index. That throws into the
-            // catch below, and the size text and checkbox listener are left unset.
-            val digitGroups = (Math.log10(apps.apkSize.toDouble()) / Math.log10(1024.0)).toInt()
+            // MB". A size of 0 or less uses index 0 and is shown in B.
+            val digitGroups = if (apps.apkSize > 0) (Math.log10(apps.apkSize.toDouble()) / Math.log10(1024.0)).toInt() else 0
             totalSize =
                 DecimalFormat("#,##0.#").format(apps.apkSize / Math.pow(1024.0, digitGroups.toDouble())) + " " + units[digitGroups]
             holder.itemView.findViewById<MaterialTextView>(R.id.videoduration)!!.text = totalSize
