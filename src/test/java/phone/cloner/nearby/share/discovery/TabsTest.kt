@@ -53,7 +53,7 @@ class TabsTest {
     class Media : ContentProvider() {
         val kinds = HashMap<String, List<File>>()
 
-        /** No rows of a kind: null, as a resolver gives when no provider answers. */
+        /** A kind missing from [kinds] gives null, as a resolver does when no provider answers. */
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
             val files = kinds[uri.pathSegments[1]] ?: return null
             val columns = projection ?: arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME, MediaColumns.DATA, MediaColumns.SIZE, MediaColumns.DATE_MODIFIED)
