@@ -345,6 +345,7 @@ class ReceiveDataActivity : BaseActivity() {
                 // before its SUCCESS update.
                 senderModelList!![fileIdPosition[payloadId]!!].path = File(dest, safeName).path
                 senderModelList!![fileIdPosition[payloadId]!!].type = recfileIdType[payloadId]
+                if (++completedCount == listCount) redirectActivityWithAds(Intent(this@ReceiveDataActivity, SuccessActivity::class.java), false)
             }
         }
     }
@@ -373,7 +374,6 @@ class ReceiveDataActivity : BaseActivity() {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<MaterialButton>(R.id.openBtn).visibility = View.VISIBLE
-                completedCount++
             } else {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     progressModel.progress1.toString() + " %"

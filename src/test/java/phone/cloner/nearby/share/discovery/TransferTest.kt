@@ -1,0 +1,71 @@
+package phone.cloner.nearby.share.discovery
+
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import phone.cloner.nearby.share.discovery.activities.MainActivity
+import phone.cloner.nearby.share.discovery.activities.SuccessActivity
+
+/** Jobs 10-12: a send and a receive screen in one process, joined by the Nearby stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TransferTest {
+    @get:Rule val phones = Phones()
+    private val app = RuntimeEnvironment.getApplication()
+    private val ends = setOf(MainActivity::class.java.name, SuccessActivity::class.java.name)
+
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+
+    @Test
+    fun filesMoveFromSenderToReceiverWhichOpensSuccess() {
+        val receiver = phones.receiver()
+        val sender = phones.sender("app.apk", "notes.txt")
+        val dialogs = phones.connect(receiver, sender)
+        val code = dialogs.first.message().substringAfterLast(": ")
+        assertTrue("receiver's dialog lacks the code $code: ${dialogs.second.message()}", code in dialogs.second.message())
+        phones.accept(dialogs)
+
+        for (f in phones.files) assertArrayEquals(f.readBytes(), received(f.name).readBytes())
+        for (side in listOf(sender, receiver)) {
+            assertEquals(listOf("Completed!", "Completed!"), side.rows().map { it.text(R.id.progressPercentage) })
+        }
+        assertEquals(ends, started().toSet())
+        assertTrue(sender.isFinishing)
+        assertFalse(receiver.isFinishing)
+    }
+
+    @Test
+    fun bothEndsComeAlsoForMoreFilesThanTheListsShow() {
+        val (receiver, sender) = phones.transfer(*Array(12) { "$it.txt" })
+        assertTrue("the send screen never returns home", sender.isFinishing)
+        assertEquals(ends, started().toSet())
+        assertFalse(receiver.isFinishing)
+    }
+
+    @Test
+    fun openButtonInstallsAnApkAndOpensOtherFiles() {
+        val (receiver, _) = phones.transfer("app.apk", "notes.txt")
+        started()
+        val opened = receiver.rows().map {
+            val open = it.findViewById<View>(R.id.openBtn)
+            assertEquals(View.VISIBLE, open.visibility)
+            open.performClick()
+            shadowOf(app).nextStartedActivity
+        }
+        assertEquals(listOf("application/vnd.android.package-archive", "text/plain"), opened.map { it.type })
+        for ((intent, file) in opened.zip(phones.files)) {
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.readBytes())
+        }
+    }
+}
