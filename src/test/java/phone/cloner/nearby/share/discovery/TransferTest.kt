@@ -1,7 +1,9 @@
 package phone.cloner.nearby.share.discovery
 
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.view.View
+import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.activities.SuccessActivity
 
@@ -67,5 +70,58 @@ class TransferTest {
             assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
             assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.readBytes())
         }
+    }
+
+    @Test
+    fun receiversNoRejectsOnBothSidesAndClosesTheReceiveScreen() {
+        val receiver = phones.receiver()
+        val sender = phones.sender("a.txt", "b.txt")
+        val (sent, got) = phones.connect(receiver, sender)
+        sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        got.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppDriver.idleUntil { sender.text(R.id.searchDeviceName).endsWith("is rejected") }
+        assertTrue(receiver.isFinishing)
+        assertTrue(receiver.text(R.id.searchDeviceName).endsWith("is rejected"))
+        assertEquals(View.VISIBLE, sender.findViewById<View>(R.id.mainLayout).visibility)
+        assertEquals(View.GONE, sender.findViewById<View>(R.id.waitingLayout).visibility)
+        assertFalse(received("a.txt").exists())
+    }
+
+    /**
+     * Takes the app's real 50 s: an idle receive screen closes with its toast, one with a request stays.
+     * asked starts first, so its wait ends first and it takes the sender's first avatar.
+     */
+    @Test
+    fun receiveScreenWithoutARequestClosesAfterFiftySeconds() {
+        val asked = phones.receiver()
+        val start = System.currentTimeMillis()
+        val idle = phones.receiver()
+        phones.connect(asked, phones.sender("a.txt", "b.txt"))
+        AppDriver.idleUntil(60) { idle.isFinishing }
+        assertTrue(System.currentTimeMillis() - start >= 50_000)
+        assertEquals("Connection Timed Out! Exiting..", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertFalse(asked.isFinishing)
+    }
+
+    @Test
+    fun backRestoresWifiOnlyIfTheScreenSwitchedItOnAndStopsAdvertising() {
+        val wifi = app.getSystemService(WifiManager::class.java)
+        wifi.isWifiEnabled = false
+        val receiver = phones.receiver()
+        assertTrue(wifi.isWifiEnabled)
+        val sender = phones.sender("a.txt", "b.txt")
+        AppDriver.idleUntil { sender.findViewById<RelativeLayout>(R.id.layout1).childCount == 1 }
+        receiver.onBackPressed()
+        AppDriver.tapDialog(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(wifi.isWifiEnabled)
+        assertTrue(receiver.isFinishing)
+        assertEquals(listOf(MainActivity::class.java.name), started())
+        AppDriver.idleUntil { ShadowToast.showedToast("Connection to new phone is lost!") }
+
+        wifi.isWifiEnabled = true
+        phones.receiver().onBackPressed()
+        AppDriver.tapDialog(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(wifi.isWifiEnabled)
     }
 }
