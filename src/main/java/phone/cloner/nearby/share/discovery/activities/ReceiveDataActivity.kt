@@ -148,7 +148,7 @@ class ReceiveDataActivity : BaseActivity() {
             // under the accept dialog.
             requestFound = true
             deviceName.put(endpointId, connectionInfo.endpointName)
-            showAcceptDialog(endpointId)
+            showAcceptDialog(endpointId, connectionInfo.authenticationToken)
         }
 
         override fun onConnectionResult(endpointId: String, result: ConnectionResolution) {
@@ -198,10 +198,10 @@ class ReceiveDataActivity : BaseActivity() {
         }
     }
 
-    private fun showAcceptDialog(endPointID: String) {
+    private fun showAcceptDialog(endPointID: String, code: String) {
         val builder = MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogTheme)
         builder.setCancelable(false)
-        builder.setMessage("$endPointID wants to connect with ${Build.BRAND} ${Build.MODEL}")
+        builder.setMessage("$endPointID wants to connect with ${Build.BRAND} ${Build.MODEL}. Confirm the code is also displayed on the other device: $code")
         builder.setPositiveButton(
             getString(R.string.yes)
         ) { dialog, which ->
