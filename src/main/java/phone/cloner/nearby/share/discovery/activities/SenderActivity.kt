@@ -322,11 +322,13 @@ class SenderActivity : BaseActivity() {
         }
 
         override fun onPayloadTransferUpdate(endpoint: String, payloadTransferUpdate: PayloadTransferUpdate) {
-            // Success only logs; row progress comes solely from the in-progress branch below.
+            // Success of a mapped file payload counts it; when all are done the user is sent back
+            // to MainActivity. Row progress comes solely from the in-progress branch below.
             if (payloadTransferUpdate.status == PayloadTransferUpdate.Status.SUCCESS) {
                 Log.d("PhoneClone", "onPayloadTransferUpdate: ")
                 Log.d("PhoneClone", "onPayloadTransferUpdate: $completeCounter")
                 Log.d("PhoneClone", "onPayloadTransferUpdate: " + senderList!!.size)
+                if (recyclerIdPosition[payloadTransferUpdate.payloadId] != null && ++completeCounter == senderList!!.size) redirectActivityWithAds(Intent(this@SenderActivity, MainActivity::class.java), true)
             }
             // Only in-progress updates for mapped file payloads move a row; the metadata byte
             // payloads are never mapped, so they are skipped here.
@@ -418,18 +420,11 @@ class SenderActivity : BaseActivity() {
             holder.itemView.findViewById<MaterialTextView>(R.id.row_title).text = uri.lastPathSegment
             holder.itemView.findViewById<ProgressBar>(R.id.progressBar).progress =
                 senderModel.progress1
-            // When the number of completed rows reaches the list size, the user is sent back to
-            // MainActivity.
             if (senderModel.progress1.toString().equals("100", ignoreCase = true)) {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<ImageView>(R.id.imageCheck).visibility = View.VISIBLE
-                completeCounter++
                 Log.d("PhoneClone", "onBindViewHolder: $completeCounter")
-                if (completeCounter == senderList!!.size) {
-                    val data = Intent(this@SenderActivity, MainActivity::class.java)
-                    redirectActivityWithAds(data, true)
-                }
             } else {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     senderModel.progress1.toString() + " %"
