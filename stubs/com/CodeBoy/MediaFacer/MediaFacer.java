@@ -5,6 +5,12 @@
 package com.CodeBoy.MediaFacer;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore.MediaColumns;
+
+import java.util.ArrayList;
+import java.util.function.Function;
 
 public final class MediaFacer {
     private MediaFacer() {
@@ -16,5 +22,17 @@ public final class MediaFacer {
 
     public static PictureGet withPictureContex(Context context) {
         return new PictureGet(context);
+    }
+
+    /** One item a MediaStore row of the uri, made from its name, path, size and modification time. */
+    static <T> ArrayList<T> query(Context context, Uri uri, Function<Cursor, T> item) {
+        ArrayList<T> items = new ArrayList<>();
+        String[] projection = {MediaColumns.DISPLAY_NAME, MediaColumns.DATA, MediaColumns.SIZE, MediaColumns.DATE_MODIFIED};
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                items.add(item.apply(cursor));
+            }
+        }
+        return items;
     }
 }

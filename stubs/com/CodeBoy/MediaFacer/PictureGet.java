@@ -5,7 +5,6 @@
 package com.CodeBoy.MediaFacer;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -20,15 +19,8 @@ public class PictureGet {
     }
 
     public ArrayList<PictureContent> getAllPictureContents(Uri contentLocation) {
-        ArrayList<PictureContent> pictures = new ArrayList<>();
-        String[] projection = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED};
-        try (Cursor cursor = context.getContentResolver().query(contentLocation, projection, null, null, null)) {
-            while (cursor != null && cursor.moveToNext()) {
-                pictures.add(new PictureContent(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3)));
-            }
-        }
-        return pictures;
+        return MediaFacer.query(context, contentLocation,
+                c -> new PictureContent(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3)));
     }
 
     public static class PictureContent {

@@ -5,7 +5,6 @@
 package com.CodeBoy.MediaFacer;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -20,15 +19,8 @@ public class VideoGet {
     }
 
     public ArrayList<VideoContent> getAllVideoContent(Uri contentLocation) {
-        ArrayList<VideoContent> videos = new ArrayList<>();
-        String[] projection = {MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA,
-                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED};
-        try (Cursor cursor = context.getContentResolver().query(contentLocation, projection, null, null, null)) {
-            while (cursor != null && cursor.moveToNext()) {
-                videos.add(new VideoContent(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3)));
-            }
-        }
-        return videos;
+        return MediaFacer.query(context, contentLocation,
+                c -> new VideoContent(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3)));
     }
 
     public static class VideoContent {
