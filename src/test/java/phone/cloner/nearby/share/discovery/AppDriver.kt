@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -59,8 +58,6 @@ object AppDriver {
     }
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-
-    fun dialogMessage(): String = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     /** Taps the latest dialog's button ([AlertDialog.BUTTON_POSITIVE] or NEGATIVE) and runs the looper. */
     fun tapDialog(which: Int) {

@@ -58,7 +58,7 @@ class HomeTest {
     fun locationOffOffersSettingsOrCancel() {
         AppDriver.setLocationEnabled(false)
         tap(R.id.newPhone)
-        assertEquals(main.getString(R.string.gps_network_not_enabled), AppDriver.dialogMessage())
+        assertEquals(main.getString(R.string.gps_network_not_enabled), AppDriver.latestDialog().message())
         AppDriver.tapDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).nextStartedActivity.action)
 

@@ -1,7 +1,6 @@
 package phone.cloner.nearby.share.discovery
 
 import android.app.Activity
-import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -14,7 +13,6 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
-import android.os.Process
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.widget.CheckBox
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.fragments.TabFragment
@@ -102,9 +99,6 @@ class TabsTest {
         SharedPreferenceUtils.saveData(context, "isTerms", true)
         AppDriver.grantPermissions()
         AppDriver.setLocationEnabled(true)
-        ShadowEnvironment.addExternalDir("sdcard") // the volume whose all-files access MainActivity checks
-        shadowOf(context.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
         activity = AppDriver.launch(Intent(context, MainActivity::class.java))
         activity.findViewById<View>(R.id.oldPhone).performClick()
         AppDriver.idleUntil { activity.findViewById<View>(R.id.viewpager) != null }
