@@ -185,11 +185,12 @@ class TabsTest {
         val report = file("Documents/report.pdf", 2048)
         val budget = file("budget.xlsx", 10)
         val notes = file("Download/old/notes.txt", 1536)
+        val slides = file("slides.pptx", 10)
         file("photo.jpg", 10)
 
         val page = openTab(1)
-        assertEquals(listOf("budget.xlsx 10 B", "notes.txt 1.5 KB", "report.pdf 2 KB"), shown(page))
-        checkSelection(page, budget.path, notes.path, report.path)
+        assertEquals(listOf("budget.xlsx 10 B", "notes.txt 1.5 KB", "report.pdf 2 KB", "slides.pptx 10 B"), shown(page))
+        checkSelection(page, budget.path, notes.path, report.path, slides.path)
         assertViews(tap(page, 2), report, "application/pdf")
     }
 

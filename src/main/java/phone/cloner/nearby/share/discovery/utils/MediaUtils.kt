@@ -124,13 +124,13 @@ class MediaUtils {
         val contentResolver = context.getContentResolver()
         val cursor: Cursor? = contentResolver.query(uri, null, null, null, sortOrder)
         val songs = ArrayList<File>()
-        // A null or empty cursor gives an empty list. Rows whose DATA path no longer exists on
-        // disk are skipped, so stale MediaStore rows are not listed.
+        // A null or empty cursor gives an empty list. Rows without a DATA path, or whose path no
+        // longer exists on disk, are skipped, so stale MediaStore rows are not listed.
         if (cursor != null && cursor.count > 0) {
             while (cursor.moveToNext()) {
                 val absolutePath =
                     cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA))
-                val song = File(absolutePath)
+                val song = File(absolutePath ?: continue)
                 if (song.exists()) {
                     songs.add(song)
                 }
@@ -169,7 +169,8 @@ class MediaUtils {
         val dirList: ArrayList<MediaModel> = ArrayList()
         val root = File(rootPath)
         if (root.exists()) {
-            val f = root.listFiles()!!
+            // An unreadable directory lists as null and adds nothing.
+            val f = root.listFiles() ?: return
             try {
                 // Sorting by path makes the output order stable. Within a directory, a
                 // subdirectory's documents are added before the files that sort after it.
@@ -223,7 +224,7 @@ class MediaUtils {
                                 )
                             )
                         }
-                        if (file.name.endsWith(".ppt")){
+                        if (file.name.endsWith(".pptx")||file.name.endsWith(".ppt")){
                             mediaDocList!!.add(
                                 MediaModel(
                                     file.name,
