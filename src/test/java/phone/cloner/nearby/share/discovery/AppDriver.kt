@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,11 +36,11 @@ object AppDriver {
         return type.cast(launch(intent))!!
     }
 
-    /** Runs the main looper (and waits for background work) until [done], for at most [seconds]. */
+    /** Runs the main looper as its clock moves on (and waits for background work) until [done], for at most [seconds]. */
     fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             assertTrue("condition not met in $seconds s", System.currentTimeMillis() < end)
             Thread.sleep(10)

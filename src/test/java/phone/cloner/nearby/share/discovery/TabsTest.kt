@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -130,16 +131,23 @@ class TabsTest {
         if (paths.isNotEmpty()) assertEquals("Selected file(s) are: ${paths.size}", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Checks and unchecks the first row, selects all, unchecks the first, clears; rows follow. */
+    /**
+     * Checks and unchecks the first row; checks it again and selects all (no second entry for it),
+     * unchecks it (still unchecked once the list is bound again), clears; rows follow.
+     */
     private fun checkSelection(page: View, vararg paths: String) {
         box(page, 0).performClick()
         expectSelection(paths[0])
         box(page, 0).performClick()
         expectSelection()
+        box(page, 0).performClick()
         selectAll(page)
         expectSelection(*paths)
         assertTrue(rows(page).all { it.findViewById<CheckBox>(R.id.checkBox1).isChecked })
         box(page, 0).performClick()
+        page.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
+        AppDriver.idleUntil { !page.findViewById<RecyclerView>(R.id.recyclerView).hasPendingAdapterUpdates() }
+        assertFalse(box(page, 0).isChecked)
         expectSelection(*paths.drop(1).toTypedArray())
         selectAll(page)
         expectSelection()
@@ -229,21 +237,6 @@ class TabsTest {
         val page = openTab(3, noMedia - "audio")
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.empty_text).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.recyclerView).visibility)
-    }
-
-    @Test
-    fun uncheckingOrClearingAfterSelectAllRemovesEveryEntryOfThePath() {
-        file("a.txt", 1)
-        val b = file("b.txt", 1)
-        val page = openTab(1)
-        box(page, 0).performClick()
-        selectAll(page) // a.txt now stands twice in the selection
-        selectAll(page)
-        expectSelection()
-        box(page, 0).performClick()
-        selectAll(page)
-        box(page, 0).performClick()
-        expectSelection(b.path)
     }
 
     @Test

@@ -91,6 +91,8 @@ class AppsAdapter(
                         else -> {
 
                             apps?.isSelectedFile = isChecked
+                            // Not all apps are selected any more, so rebinding must not check it again.
+                            isSelectAll = false
                             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).isChecked = isChecked
                             transferTabFragment.removeItemAfterUnCheck(apps.appPath)
                             transferTabFragment.sendButtonVisible()
@@ -136,11 +138,12 @@ class AppsAdapter(
 
             override fun doInBackground(vararg voids: Void?): Void? {
                 for (transfer in transfersList) {
+                    // An app already selected keeps its one entry.
+                    if (transfer.isSelectedFile) continue
                     val model = SenderModel()
                     model.path = (transfer.appPath)
                     model.type = "Application"
-                    // Appends an entry for every app, whether or not that app was already
-                    // selected.
+                    model.thumbnail = R.drawable.apps
                     transferTabFragment.senderModelList!!.add(model)
                     transfer.isSelectedFile = (true)
                 }

@@ -39,8 +39,8 @@ class DocsMusicAdapter(
 ) : RecyclerView.Adapter<DocsMusicAdapter.MyHolder>() {
 
     /**
-     * Set by selectAll and cleared by clearSelected. While it is true, every bound row is forced
-     * checked.
+     * Set by selectAll and cleared by clearSelected or by unchecking a row. While it is true, every
+     * bound row is forced checked.
      */
     private var isSelectAll: Boolean = false
     private var totalSize: String? = null
@@ -126,6 +126,7 @@ class DocsMusicAdapter(
                         transferTabFragment.sendButtonVisible()
                     } else {
                         data.isSelectedFile = isChecked
+                        isSelectAll = false
                         holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).isChecked =
                             isChecked
 
@@ -174,19 +175,23 @@ class DocsMusicAdapter(
             }
 
             override fun doInBackground(vararg params: Any?): Any? {
-                // Adds one entry per item whatever its isSelectedFile state. The type string
-                // decides between "File" and "Music".
+                // Adds one entry per item not selected yet. The type string decides between
+                // "File" and "Music".
                 for (data in transfersList) {
+                    if (data.isSelectedFile) continue
                     if (data.type == context.getString(R.string.docs)) {
                         val senderModel = SenderModel()
                         senderModel.path = data.path
                         senderModel.name = data.name
                         senderModel.type = "File"
+                        senderModel.thumbnail = R.drawable.ic_baseline_insert_drive_file_24
                         transferTabFragment.senderModelList!!.add(senderModel)
                     } else {
                         val senderModel = SenderModel()
                         senderModel.path = data.path
                         senderModel.type = "Music"
+                        senderModel.name = data.name
+                        senderModel.thumbnail = R.drawable.music
                         transferTabFragment.senderModelList!!.add(senderModel)
                     }
 

@@ -39,8 +39,8 @@ class PhotosVideosAdapter(
 ) : RecyclerView.Adapter<PhotosVideosAdapter.MyHolder>() {
 
     /**
-     * Set by selectAll and cleared by clearSelected. While it is true, every bound row is forced
-     * checked.
+     * Set by selectAll and cleared by clearSelected or by unchecking a row. While it is true, every
+     * bound row is forced checked.
      */
     private var isSelectAll: Boolean = false
     private var totalSize: String? = null
@@ -121,6 +121,7 @@ class PhotosVideosAdapter(
                         transferTabFragment.sendButtonVisible()
                     } else {
                         data.isSelectedFile = isChecked
+                        isSelectAll = false
                         holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).isChecked =
                             isChecked
 
@@ -168,19 +169,22 @@ class PhotosVideosAdapter(
             }
 
             override fun doInBackground(vararg params: Any?): Any? {
-                // Adds one entry per item whatever its isSelectedFile state. The type string
-                // decides between "Photo" and "Video".
+                // Adds one entry per item not selected yet. The type string decides between
+                // "Photo" and "Video".
                 for (data in transfersList) {
+                    if (data.isSelectedFile) continue
                     if (data.type == context.getString(R.string.photos)) {
                         val senderModel = SenderModel()
                         senderModel.path = data.path
                         senderModel.name = data.name
                         senderModel.type = "Photo"
+                        senderModel.thumbnail = R.drawable.photo
                         transferTabFragment.senderModelList!!.add(senderModel)
                     } else {
                         val senderModel = SenderModel()
                         senderModel.path = data.path
                         senderModel.type = "Video"
+                        senderModel.thumbnail = R.drawable.video
                         transferTabFragment.senderModelList!!.add(senderModel)
                     }
 
