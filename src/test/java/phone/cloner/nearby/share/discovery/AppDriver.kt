@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -20,13 +21,16 @@ import org.robolectric.shadows.ShadowEnvironment
 object AppDriver {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
+    /** The controller of the activity [launch] started last, to pause, recreate or destroy it. */
+    lateinit var launched: ActivityController<out Activity>
+
     /** Starts the activity that [intent] names, through its whole start-up. */
     fun launch(intent: Intent): Activity {
         // A device has a primary external volume; Robolectric lists none until one is added.
         ShadowEnvironment.addExternalDir("emulated")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { launched = it }.setup().get()
     }
 
     /** Starts the activity that [from] asked for last, checking that it is of [type]. */

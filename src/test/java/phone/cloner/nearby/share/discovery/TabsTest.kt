@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,9 +51,12 @@ class TabsTest {
     /** The device's MediaStore: rows for the files of each kind ("images", "video", "audio"). */
     class Media : ContentProvider() {
         val kinds = HashMap<String, List<File>>()
+        /** Queries wait until it opens, so a tab can be caught while it is loading. */
+        var gate = CountDownLatch(0)
 
         /** A kind missing from [kinds] gives null, as a resolver does when no provider answers. */
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
+            gate.await()
             val files = kinds[uri.pathSegments[1]] ?: return null
             val columns = projection ?: arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME, MediaColumns.DATA, MediaColumns.SIZE, MediaColumns.DATE_MODIFIED)
             val rows = files.mapIndexed { i, f ->
@@ -96,16 +100,32 @@ class TabsTest {
 
     /** With [media] as the MediaStore, opens the tabs from Home's "old phone"; gives page [index] once loaded. */
     private fun openTab(index: Int, media: Map<String, List<File>> = noMedia): View {
-        Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = "media" }).get().kinds.putAll(media)
+        openTabs(media)
+        return page(index)
+    }
+
+    private fun openTabs(media: Map<String, List<File>>, gate: CountDownLatch = CountDownLatch(0)) {
+        Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = "media" }).get()
+            .also { it.gate = gate }.kinds.putAll(media)
         SharedPreferenceUtils.saveData(context, "isTerms", true)
         AppDriver.grantPermissions()
         AppDriver.setLocationEnabled(true)
         activity = AppDriver.launch(Intent(context, MainActivity::class.java))
         activity.findViewById<View>(R.id.oldPhone).performClick()
         AppDriver.idleUntil { activity.findViewById<View>(R.id.viewpager) != null }
+        findTabs()
+    }
+
+    private fun findTabs() {
         tabs = (activity as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as TabFragment
-        val page = tabs.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:$index")!!.requireView()
+    }
+
+    private fun pageView(index: Int) = tabs.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:$index")!!.requireView()
+
+    /** Page [index] once it has loaded. */
+    private fun page(index: Int): View {
+        val page = pageView(index)
         AppDriver.idleUntil { page.findViewById<View>(R.id.progressBar).visibility == View.GONE }
         return page
     }
@@ -247,5 +267,31 @@ class TabsTest {
         assertEquals("Blank 0 B", shown(page)[0])
         box(page, 0).performClick()
         expectSelection(apk.path)
+    }
+
+    @Test
+    fun tabsStillLoadingTakeSelectAllAndComeBackWhenTheScreenIsRecreated() {
+        val song = file("Music/song.mp3", 10)
+        val gate = CountDownLatch(1)
+        val main = Thread.currentThread()
+        val crashes = mutableListOf<Throwable>() // what a device would die of: exceptions of background work
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            openTabs(noMedia + ("audio" to listOf(song)), gate)
+            for (loading in 2..4) pageView(loading).findViewById<CheckBox>(R.id.selectAll).performClick()
+            AppDriver.launched.recreate()
+            gate.countDown()
+            activity = AppDriver.launched.get()
+            findTabs()
+            (0..4).forEach { page(it) }
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        val music = page(3)
+        assertEquals(listOf("song.mp3 10 B"), shown(music))
+        box(music, 0).performClick()
+        expectSelection(song.path)
     }
 }

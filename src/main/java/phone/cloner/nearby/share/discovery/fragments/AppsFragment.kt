@@ -21,7 +21,9 @@ import phone.cloner.nearby.share.discovery.utils.MediaUtils
  * Lists the installed apps for selection. The select-all box and the parent transferTabFragment
  * are driven from here.
  */
-class AppsFragment(private val transferTabFragment: TabFragment) : BaseFragment() {
+class AppsFragment(tabFragment: TabFragment? = null) : BaseFragment() {
+    // The system recreates a tab with no argument; its parent is then the TabFragment.
+    private val transferTabFragment by lazy { tabFragment ?: requireParentFragment() as TabFragment }
 
     private var adapter: AppsAdapter? = null
     private var appsList: ArrayList<Apps>? = null
@@ -46,9 +48,9 @@ class AppsFragment(private val transferTabFragment: TabFragment) : BaseFragment(
         loadAllApps()
         root!!.findViewById<CheckBox>(R.id.selectAll).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                adapter!!.selectAll()
+                adapter?.selectAll()
             } else {
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
             }
         }
         return root
@@ -63,7 +65,7 @@ class AppsFragment(private val transferTabFragment: TabFragment) : BaseFragment(
             }
 
             override fun onPostExecute(result: Any?) {
-                adapter = AppsAdapter(requireActivity(), appsList!!, transferTabFragment)
+                adapter = AppsAdapter(activity ?: return, appsList!!, transferTabFragment)
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 // Sorts by name in place after the adapter was created from this list.
@@ -75,7 +77,7 @@ class AppsFragment(private val transferTabFragment: TabFragment) : BaseFragment(
             }
 
             override fun doInBackground(vararg params: Any?): Any? {
-                appsList = MediaUtils().fetchAppsList(requireActivity())
+                appsList = MediaUtils().fetchAppsList(activity ?: return null)
                 return null
             }
         }.execute(null, null, null)

@@ -20,7 +20,9 @@ import phone.cloner.nearby.share.discovery.utils.MediaUtils
 /**
  * Lists the documents for selection, using the same flow as AppsFragment.
  */
-class DocsFragment(private val transferTabFragment: TabFragment) : BaseFragment() {
+class DocsFragment(tabFragment: TabFragment? = null) : BaseFragment() {
+    // The system recreates a tab with no argument; its parent is then the TabFragment.
+    private val transferTabFragment by lazy { tabFragment ?: requireParentFragment() as TabFragment }
     private var adapter: DocsMusicAdapter? = null
     private var docList: ArrayList<MediaModel>? = null
 
@@ -44,9 +46,9 @@ class DocsFragment(private val transferTabFragment: TabFragment) : BaseFragment(
         fetchAllDocs()
         root!!.findViewById<CheckBox>(R.id.selectAll).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                adapter!!.selectAll()
+                adapter?.selectAll()
             } else {
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
             }
         }
         return root
@@ -61,7 +63,7 @@ class DocsFragment(private val transferTabFragment: TabFragment) : BaseFragment(
             }
 
             override fun onPostExecute(result: Any?) {
-                adapter = DocsMusicAdapter(requireActivity(), docList!!, transferTabFragment)
+                adapter = DocsMusicAdapter(activity ?: return, docList!!, transferTabFragment)
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 // The list is sorted in place by name after the adapter receives it.
@@ -74,7 +76,7 @@ class DocsFragment(private val transferTabFragment: TabFragment) : BaseFragment(
             }
 
             override fun doInBackground(vararg params: Any?): Any? {
-                docList = MediaUtils().fetchDocList(requireActivity())
+                docList = MediaUtils().fetchDocList(activity ?: return null)
                 return null
             }
         }.execute(null, null, null)

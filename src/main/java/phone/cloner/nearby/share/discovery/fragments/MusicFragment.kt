@@ -17,7 +17,9 @@ import phone.cloner.nearby.share.discovery.utils.MediaUtils
  * Tab that lists music files for selection. transferTabFragment is handed to the adapter, which
  * uses it to report what is selected.
  */
-class MusicFragment(private val transferTabFragment: TabFragment):BaseFragment() {
+class MusicFragment(tabFragment: TabFragment? = null):BaseFragment() {
+    // The system recreates a tab with no argument; its parent is then the TabFragment.
+    private val transferTabFragment by lazy { tabFragment ?: requireParentFragment() as TabFragment }
     private var musicList: ArrayList<MediaModel>? = null
     private var adapter: DocsMusicAdapter? = null
 
@@ -43,9 +45,9 @@ class MusicFragment(private val transferTabFragment: TabFragment):BaseFragment()
         // The adapter is assigned only in onPostExecute, after the music list has loaded.
         root!!.findViewById<CheckBox>(R.id.selectAll).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                adapter!!.selectAll()
+                adapter?.selectAll()
             } else {
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
             }
         }
 
@@ -62,7 +64,7 @@ class MusicFragment(private val transferTabFragment: TabFragment):BaseFragment()
 
             override fun onPostExecute(aVoid: Any?) {
                 adapter = DocsMusicAdapter(
-                    requireActivity(),
+                    activity ?: return,
                     musicList!!,
                     transferTabFragment
                 )
@@ -74,7 +76,7 @@ class MusicFragment(private val transferTabFragment: TabFragment):BaseFragment()
             }
 
             override fun doInBackground(vararg voids: Any?): Any? {
-                musicList = MediaUtils().fetchMusicList(requireActivity())
+                musicList = MediaUtils().fetchMusicList(activity ?: return null)
                 return null
             }
         }.execute(null, null, null)

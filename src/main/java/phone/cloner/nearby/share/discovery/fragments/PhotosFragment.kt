@@ -17,7 +17,9 @@ import phone.cloner.nearby.share.discovery.utils.MediaUtils
  * Tab that lists photos for selection. The same PhotosVideosAdapter class is used, and selections
  * go to transferTabFragment.
  */
-class PhotosFragment(private val transferTabFragment: TabFragment) : BaseFragment() {
+class PhotosFragment(tabFragment: TabFragment? = null) : BaseFragment() {
+    // The system recreates a tab with no argument; its parent is then the TabFragment.
+    private val transferTabFragment by lazy { tabFragment ?: requireParentFragment() as TabFragment }
     private var photosList: ArrayList<MediaModel>? = null
     private var adapter: PhotosVideosAdapter? = null
 
@@ -46,9 +48,9 @@ class PhotosFragment(private val transferTabFragment: TabFragment) : BaseFragmen
         // adapter is non-null only after onPostExecute has run.
         root!!.findViewById<CheckBox>(R.id.selectAll).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                adapter!!.selectAll()
+                adapter?.selectAll()
             } else {
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
             }
         }
 
@@ -64,7 +66,7 @@ class PhotosFragment(private val transferTabFragment: TabFragment) : BaseFragmen
             }
 
             override fun onPostExecute(aVoid: Any?) {
-                adapter = PhotosVideosAdapter(requireActivity(),
+                adapter = PhotosVideosAdapter(activity ?: return,
                     photosList!!,
                     transferTabFragment)
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator =
@@ -75,7 +77,7 @@ class PhotosFragment(private val transferTabFragment: TabFragment) : BaseFragmen
             }
 
             override fun doInBackground(vararg voids: Any?): Any? {
-                photosList = MediaUtils().fetchPhotoList(requireActivity())
+                photosList = MediaUtils().fetchPhotoList(activity ?: return null)
                 return null
             }
         }.execute(null, null, null)

@@ -21,7 +21,9 @@ import phone.cloner.nearby.share.discovery.utils.MediaUtils
  * Passes transferTabFragment to the adapter so that checking items updates the parent's selection
  * list.
  */
-class VideosFragment(private val transferTabFragment: TabFragment) : BaseFragment() {
+class VideosFragment(tabFragment: TabFragment? = null) : BaseFragment() {
+    // The system recreates a tab with no argument; its parent is then the TabFragment.
+    private val transferTabFragment by lazy { tabFragment ?: requireParentFragment() as TabFragment }
     private var adapter: PhotosVideosAdapter? = null
     private var videoList: ArrayList<MediaModel>? = null
     /**
@@ -43,15 +45,15 @@ class VideosFragment(private val transferTabFragment: TabFragment) : BaseFragmen
     ): View? {
         root = inflater.inflate(R.layout.tab_layout, container, false)
         videoList = ArrayList()
-        // adapter is only assigned in onPostExecute, so the selectAll listener below needs loading
-        // to have finished.
+        // adapter is only assigned in onPostExecute, so until loading has finished the selectAll
+        // listener below selects nothing.
         fetchVideoFiles()
         root!!.findViewById<CheckBox>(R.id.selectAll)
             .setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
                 if (isChecked) {
-                    adapter!!.selectAll()
+                    adapter?.selectAll()
                 } else {
-                    adapter!!.clearSelected()
+                    adapter?.clearSelected()
                 }
             }
         return root
@@ -70,7 +72,7 @@ class VideosFragment(private val transferTabFragment: TabFragment) : BaseFragmen
             override fun doInBackground(vararg params: Any?): Any? {
                 // Fetch the list of videos.
                 val utils = MediaUtils()
-                videoList = utils.fetchVideoList(requireActivity() as Context)
+                videoList = utils.fetchVideoList(activity ?: return null)
                 return null
             }
 
@@ -80,7 +82,7 @@ class VideosFragment(private val transferTabFragment: TabFragment) : BaseFragmen
              */
             override fun onPostExecute(result: Any?) {
                 adapter =
-                    PhotosVideosAdapter(requireActivity(), videoList!!, transferTabFragment)
+                    PhotosVideosAdapter(activity ?: return, videoList!!, transferTabFragment)
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator =
                     DefaultItemAnimator()
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
