@@ -4,17 +4,21 @@ import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.activities.SplashScreenActivity
 
-/** Job 1: the launcher's splash opens MainActivity after 4 s and finishes; Back exits. */
+/** Job 1: the launcher's splash opens MainActivity after 4 s (of its last visit) and finishes; Back exits. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private fun started() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .map { it.component!!.className }.toList()
 
     @Test
     fun splashOpensMainAfterFourSecondsAndFinishes() {
@@ -22,18 +26,25 @@ class StartTest {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val splash = AppDriver.launch(launch)
         assertTrue(splash is SplashScreenActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        AppDriver.launched.pause().resume() // the user leaves and comes back
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900))
         assertFalse(splash.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue(splash.isFinishing)
         AppDriver.next(splash, MainActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(MainActivity::class.java.name in started())
     }
 
     @Test
-    fun backOnSplashExits() {
+    fun backOnSplashExitsAndNothingOpensAfter() {
         val splash = AppDriver.launch(Intent(AppDriver.context, SplashScreenActivity::class.java))
         splash.onBackPressed()
         assertTrue(splash.isFinishing)
+        AppDriver.launched.pause().stop().destroy() // as Android ends a finished screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf<String>(), started())
     }
 }

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import phone.cloner.nearby.share.discovery.R
 
 class SplashScreenActivity : BaseActivity() {
-
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,14 +26,18 @@ class SplashScreenActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        // Runs on every resume, so each return to this screen queues another 4-second redirect.
-        // Looper.myLooper() is the main looper here because lifecycle callbacks run on the main
-        // thread.
-        Handler(Looper.myLooper()!!).postDelayed({
+        // Runs on every resume; onPause drops the queued redirect, so leaving the screen (Back
+        // included) cancels it and each return waits 4 seconds again.
+        handler.postDelayed({
             val intent = Intent(this@SplashScreenActivity, MainActivity::class.java)
             redirectActivityWithAds(intent, true)
         },4000)
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onBackPressed() {
