@@ -202,8 +202,8 @@ public class ConnectionsClient {
             }
             Payload copy = new Payload(payloadId, Payload.Type.FILE, null, new Payload.File(target), null);
             main().post(() -> theirs.onPayloadReceived(id, copy));
+            // Part of the file in progress, then SUCCESS as the last update: none says 100 % in progress.
             postUpdate(mine, peerId, theirs, payloadId, PayloadTransferUpdate.Status.IN_PROGRESS, total / 2, total);
-            postUpdate(mine, peerId, theirs, payloadId, PayloadTransferUpdate.Status.IN_PROGRESS, total, total);
             postUpdate(mine, peerId, theirs, payloadId, PayloadTransferUpdate.Status.SUCCESS, total, total);
         }
         return ok();

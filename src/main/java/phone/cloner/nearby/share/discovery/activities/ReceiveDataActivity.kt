@@ -276,6 +276,11 @@ class ReceiveDataActivity : BaseActivity() {
         override fun onPayloadTransferUpdate(endpoint: String, update: PayloadTransferUpdate) {
             if (update.status == PayloadTransferUpdate.Status.SUCCESS) {
                 val payloadId = update.payloadId
+                // A file's last update is this one, so its row completes here.
+                fileIdPosition[payloadId]?.let {
+                    senderModelList!![it].progress1 = 100
+                    receiveAdapter!!.notifyItemChanged(it)
+                }
                 // BYTES payloads also report SUCCESS. For them this removal returns null, so
                 // processFilePayload finds no file and does nothing.
                 val payload = incomingFilePayloads.remove(payloadId)

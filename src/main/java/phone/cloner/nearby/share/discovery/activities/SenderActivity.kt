@@ -322,12 +322,16 @@ class SenderActivity : BaseActivity() {
         }
 
         override fun onPayloadTransferUpdate(endpoint: String, payloadTransferUpdate: PayloadTransferUpdate) {
-            // Success of a mapped file payload counts it; when all are done the user is sent back
-            // to MainActivity. Row progress comes solely from the in-progress branch below.
+            // Success of a mapped file payload is its last update: it completes the row and counts
+            // it; when all are done the user is sent back to MainActivity.
             if (payloadTransferUpdate.status == PayloadTransferUpdate.Status.SUCCESS) {
                 Log.d("PhoneClone", "onPayloadTransferUpdate: ")
                 Log.d("PhoneClone", "onPayloadTransferUpdate: $completeCounter")
                 Log.d("PhoneClone", "onPayloadTransferUpdate: " + senderList!!.size)
+                recyclerIdPosition[payloadTransferUpdate.payloadId]?.let {
+                    senderList!![it].progress1 = 100
+                    senderAdapter!!.notifyItemChanged(it)
+                }
                 if (recyclerIdPosition[payloadTransferUpdate.payloadId] != null && ++completeCounter == senderList!!.size) redirectActivityWithAds(Intent(this@SenderActivity, MainActivity::class.java), true)
             }
             // Only in-progress updates for mapped file payloads move a row; the metadata byte
