@@ -2,6 +2,7 @@ package phone.cloner.nearby.share.discovery
 
 import android.content.Intent
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
@@ -47,8 +48,17 @@ class TransferTest {
     }
 
     @Test
-    fun bothEndsComeAlsoForMoreFilesThanTheListsShow() {
-        val (receiver, sender) = phones.transfer(*Array(12) { "$it.txt" })
+    fun bothEndsComeAlsoForMoreFilesThanTheListsShowAndTheSenderKeepsTheMainThreadFree() {
+        val receiver = phones.receiver()
+        val sender = phones.sender(*Array(40) { "$it.txt" })
+        val dialogs = phones.connect(receiver, sender)
+        val start = System.currentTimeMillis()
+        dialogs.toList().forEach { it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        shadowOf(Looper.getMainLooper()).idle() // both connect, and the sender hands its 40 files on
+        assertTrue(sender.text(R.id.searchDeviceName).startsWith("Connected"))
+        val held = System.currentTimeMillis() - start
+        assertTrue("the main thread was held $held ms", held < 2000)
+        AppDriver.idleUntil { phones.files.all { received(it.name).exists() } }
         assertTrue("the send screen never returns home", sender.isFinishing)
         assertEquals(ends, started().toSet())
         assertFalse(receiver.isFinishing)

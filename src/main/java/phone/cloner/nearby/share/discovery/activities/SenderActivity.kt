@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -272,12 +274,13 @@ class SenderActivity : BaseActivity() {
                             )
 
                             //Wait for Some-Time So that Data can be received first
-                            Thread.sleep(100)
-                            // The pause before this send gives the metadata bytes a head start,
-                            // but it blocks the calling thread 100 ms per file, so 20 files hold
-                            // it for about 2 seconds.
-                            Nearby.getConnectionsClient(this@SenderActivity)
-                                .sendPayload(endpoint, payload!!)
+                            val filePayload = payload!!
+                            // Posted 100 ms on rather than slept, so the metadata bytes get a head
+                            // start without holding the main thread.
+                            Handler(Looper.getMainLooper()).postDelayed({
+                                Nearby.getConnectionsClient(this@SenderActivity)
+                                    .sendPayload(endpoint, filePayload)
+                            }, 100)
                             // Maps the file payload id to its row so transfer updates can find it.
                             // Updates for ids not yet mapped are dropped by the null check in
                             // onPayloadTransferUpdate.
