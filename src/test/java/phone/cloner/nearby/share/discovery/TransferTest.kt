@@ -83,6 +83,17 @@ class TransferTest {
     }
 
     @Test
+    fun aFileGoneBeforeTheConnectionIsSkippedAndTheOthersSent() {
+        val receiver = phones.receiver()
+        val sender = phones.sender("gone.txt", "kept.txt")
+        phones.files[0].delete()
+        phones.connect(receiver, sender).toList().forEach { it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        AppDriver.idleUntil { received("kept.txt").exists() }
+        assertTrue(ShadowToast.showedToast("Could not read gone.txt"))
+        assertArrayEquals(phones.files[1].readBytes(), received("kept.txt").readBytes())
+    }
+
+    @Test
     fun receiversNoRejectsOnBothSidesAndClosesTheReceiveScreen() {
         val receiver = phones.receiver()
         val sender = phones.sender("a.txt", "b.txt")

@@ -258,9 +258,15 @@ class SenderActivity : BaseActivity() {
                         // file payload itself.
                         for (senderModel in senderList!!) {
                             uri = Uri.fromFile(File(senderModel.path))
-                            // The !! throws if openFileDescriptor returns null, and
-                            // openFileDescriptor throws if the file cannot be opened.
-                            payload = Payload.fromFile(contentResolver.openFileDescriptor(uri!!, "r")!!)
+                            // A file that cannot be opened (moved, deleted or unreadable) is
+                            // skipped, and its row stays unfinished.
+                            payload = try {
+                                Payload.fromFile(contentResolver.openFileDescriptor(uri!!, "r")!!)
+                            } catch (e: Exception) {
+                                showToast("Could not read " + uri!!.lastPathSegment)
+                                position++
+                                continue
+                            }
                             //Sending payload Id to receiver as well
                             val payId =
                                 "" + payload!!.id + ":" + uri!!.lastPathSegment + ":" + senderModel.type.toString() + ":" + senderList!!.size
