@@ -23,7 +23,8 @@ import phone.cloner.nearby.share.discovery.models.SenderModel
 
 /** A receive and a send screen started as the app starts them, destroyed after each test. */
 class Phones : ExternalResource() {
-    private val controllers = mutableListOf<ActivityController<*>>()
+    /** The screens' controllers in the order they started, to pause, resume or destroy one as Android does. */
+    val controllers = mutableListOf<ActivityController<*>>()
     val files = mutableListOf<File>()
 
     fun receiver() = start(ReceiveDataActivity::class.java, Intent(AppDriver.context, ReceiveDataActivity::class.java))

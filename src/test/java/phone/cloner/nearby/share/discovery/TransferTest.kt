@@ -94,6 +94,18 @@ class TransferTest {
     }
 
     @Test
+    fun senderPausedWhileSearchingFindsNewReceiversAndEachOnlyOnce() {
+        phones.receiver()
+        val sender = phones.sender("a.txt")
+        val avatars = { listOf(R.id.layout1, R.id.layout3, R.id.layout2).map { sender.findViewById<RelativeLayout>(it).childCount } }
+        AppDriver.idleUntil { avatars() == listOf(1, 0, 0) }
+        phones.controllers.last().pause().resume()
+        phones.receiver()
+        AppDriver.idleUntil { avatars() != listOf(1, 0, 0) }
+        assertEquals(listOf(1, 1, 0), avatars())
+    }
+
+    @Test
     fun receiversNoRejectsOnBothSidesAndClosesTheReceiveScreen() {
         val receiver = phones.receiver()
         val sender = phones.sender("a.txt", "b.txt")

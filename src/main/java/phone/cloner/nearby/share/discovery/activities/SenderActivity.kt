@@ -59,6 +59,9 @@ class SenderActivity : BaseActivity() {
      */
     private val recyclerIdPosition = SimpleArrayMap<Long, Int>()
     private val deviceName = SimpleArrayMap<String, String>()
+    private lateinit var endpointDiscoveryCallback: EndpointDiscoveryCallback
+    /** True once onPause has stopped discovery, so onResume starts it again. */
+    private var discoveryPaused = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sender)
@@ -70,9 +73,12 @@ class SenderActivity : BaseActivity() {
         senderAdapter = SenderAdapter()
         findViewById<RecyclerView>(R.id.recyclerView).adapter = senderAdapter
 
-        val endpointDiscoveryCallback: EndpointDiscoveryCallback =
+        endpointDiscoveryCallback =
             object : EndpointDiscoveryCallback() {
                 override fun onEndpointFound(endpoint: String, discoveredEndpointInfo: DiscoveredEndpointInfo) {
+                    // Discovery started again reports the endpoints it had found; each keeps its
+                    // one avatar.
+                    if (deviceName.containsKey(endpoint)) return
                     // Recorded before the slot check so onConnectionResult and onDisconnected can
                     // look up the name of any discovered endpoint.
                     deviceName.put(endpoint, discoveredEndpointInfo.endpointName)
@@ -390,6 +396,19 @@ class SenderActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         Nearby.getConnectionsClient(this).stopDiscovery()
+        discoveryPaused = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Discovery stopped by onPause starts again while the search view still shows.
+        if (discoveryPaused && findViewById<RelativeLayout>(R.id.mainLayout).visibility == View.VISIBLE) {
+            Nearby.getConnectionsClient(this).startDiscovery(
+                packageName, endpointDiscoveryCallback,
+                DiscoveryOptions.Builder().setStrategy(Strategy.P2P_POINT_TO_POINT).build()
+            )
+        }
+        discoveryPaused = false
     }
 
     private fun setViewAfterError() {
