@@ -106,6 +106,17 @@ class TransferTest {
     }
 
     @Test
+    fun receiveScreenLeftWhileConnectedHangsUpAndIsNotFoundAgain() {
+        val (receiver, _) = phones.transfer("a.txt")
+        receiver.onBackPressed()
+        AppDriver.tapDialog(AlertDialog.BUTTON_POSITIVE)
+        for (screen in phones.controllers.toList()) screen.pause().stop().destroy() // both screens end
+        val next = phones.sender("b.txt")
+        AppDriver.idleUntil { true }
+        assertEquals(0, next.findViewById<RelativeLayout>(R.id.layout1).childCount)
+    }
+
+    @Test
     fun receiversNoRejectsOnBothSidesAndClosesTheReceiveScreen() {
         val receiver = phones.receiver()
         val sender = phones.sender("a.txt", "b.txt")

@@ -110,6 +110,8 @@ class ReceiveDataActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Nearby.getConnectionsClient(this).stopAdvertising()
+        // Hangs up on a connected sender, so its later drop reaches no callback of this screen.
+        connectedDeviceId?.let { Nearby.getConnectionsClient(this).disconnectFromEndpoint(it) }
         asyn!!.cancel(true)
         if (!wasEnabled) {
             wifiManager!!.isWifiEnabled = false
