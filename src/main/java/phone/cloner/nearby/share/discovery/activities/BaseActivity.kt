@@ -53,7 +53,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun hideDialog() {
-        if (dialog?.isShowing!!) dialog?.dismiss()
+        if (dialog?.isShowing == true) dialog?.dismiss()
     }
 
     private fun setProgressDialog(message: String): AlertDialog {
@@ -127,6 +127,7 @@ open class BaseActivity : AppCompatActivity() {
                     startActivity(launchIntent)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    showToast(getString(R.string.no_launcher_for_app))
                 }
 
             } else {

@@ -255,7 +255,8 @@ class ReceiveDataActivity : BaseActivity() {
             } else if (payload.type == Payload.Type.FILE) {
                 incomingFilePayloads.put(payload.id, payload)
                 val m = SenderModel()
-                // This is null if the FILE payload arrives before its filename message.
+                // This is null if the FILE payload arrives before its filename message, which then
+                // fills it in.
                 m.name = filePayloadFilenames[payload.id]
                 senderModelList!!.add(m)
                 // Rows are appended in the order FILE payloads arrive, and this map is the only
@@ -322,6 +323,10 @@ class ReceiveDataActivity : BaseActivity() {
             Log.d("PhoneClone", "addPayloadFilename: $listCount")
             recfileIdType.put(payloadId, type)
             filePayloadFilenames.put(payloadId, filename)
+            fileIdPosition[payloadId]?.let {
+                senderModelList!![it].name = filename
+                receiveAdapter!!.notifyItemChanged(it)
+            }
             recfileIdType.put(payloadId, type)
             return payloadId
         }
