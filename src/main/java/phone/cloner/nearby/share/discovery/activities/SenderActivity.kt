@@ -346,8 +346,8 @@ class SenderActivity : BaseActivity() {
                 recyclerIdPosition[payloadTransferUpdate.payloadId]?.let {
                     senderList!![it].progress1 = 100
                     senderAdapter!!.notifyItemChanged(it)
+                    if (++completeCounter == senderList!!.size) redirectActivityWithAds(Intent(this@SenderActivity, MainActivity::class.java), true)
                 }
-                if (recyclerIdPosition[payloadTransferUpdate.payloadId] != null && ++completeCounter == senderList!!.size) redirectActivityWithAds(Intent(this@SenderActivity, MainActivity::class.java), true)
             }
             // Only in-progress updates for mapped file payloads move a row; the metadata byte
             // payloads are never mapped, so they are skipped here.

@@ -1,6 +1,5 @@
 package phone.cloner.nearby.share.discovery.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
