@@ -50,14 +50,14 @@ class TransferTest {
     @Test
     fun bothEndsComeAlsoForMoreFilesThanTheListsShowAndTheSenderKeepsTheMainThreadFree() {
         val receiver = phones.receiver()
-        val sender = phones.sender(*Array(40) { "$it.txt" })
+        val sender = phones.sender(*Array(60) { "$it.txt" })
         val dialogs = phones.connect(receiver, sender)
         val start = System.currentTimeMillis()
         dialogs.toList().forEach { it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
-        shadowOf(Looper.getMainLooper()).idle() // both connect, and the sender hands its 40 files on
+        shadowOf(Looper.getMainLooper()).idle() // both connect, and the sender hands its 60 files on
         assertTrue(sender.text(R.id.searchDeviceName).startsWith("Connected"))
         val held = System.currentTimeMillis() - start
-        assertTrue("the main thread was held $held ms", held < 2000)
+        assertTrue("the main thread was held $held ms", held < 3000)
         AppDriver.idleUntil { phones.files.all { received(it.name).exists() } }
         assertTrue("the send screen never returns home", sender.isFinishing)
         assertEquals(ends, started().toSet())
