@@ -73,16 +73,16 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Opens the file in a viewer app chosen by its MIME type.
      */
-    fun openFile(url: File) {
+    fun openFile(file: File) {
         val intent = Intent(Intent.ACTION_VIEW)
         var uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 this,
                 "${this.packageName}.provider",
-                url
+                file
             )
         } else {
-            Uri.fromFile(url)
+            Uri.fromFile(file)
         }
         val mimeType: String = if (MimeTypeMap.getSingleton()
                 .hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))

@@ -281,7 +281,7 @@ class ReceiveDataActivity : BaseActivity() {
                 val payloadId = update.payloadId
                 // A file's last update is this one, so its row completes here.
                 fileIdPosition[payloadId]?.let {
-                    senderModelList!![it].progress1 = 100
+                    senderModelList!![it].progress = 100
                     receiveAdapter!!.notifyItemChanged(it)
                 }
                 // BYTES payloads also report SUCCESS. For them this removal returns null, so
@@ -293,9 +293,9 @@ class ReceiveDataActivity : BaseActivity() {
                 val type = fileIdType[update.payloadId]
                 if (type != null && type == Payload.Type.FILE) {
                     // Float division, e.g. 512 of 2048 bytes gives 25.0, stored as 25.
-                    val progress1 = ((update.bytesTransferred.toFloat()) / (update.totalBytes) * 100)
-                    senderModelList!!.get(fileIdPosition.get(update.payloadId)!!).progress1 =
-                        progress1.toInt()
+                    val progress = ((update.bytesTransferred.toFloat()) / (update.totalBytes) * 100)
+                    senderModelList!!.get(fileIdPosition.get(update.payloadId)!!).progress =
+                        progress.toInt()
                     receiveAdapter!!.notifyItemChanged(fileIdPosition.get(update.payloadId)!!)
                 }
             }
@@ -341,10 +341,8 @@ class ReceiveDataActivity : BaseActivity() {
                 // file is moved only once.
                 completedFilePayloads.remove(payloadId)
                 filePayloadFilenames.remove(payloadId)
-                val payloadFile = filePayload.asFile()
-
                 // Rename the file.
-                val payloadFile1 = payloadFile!!.asJavaFile()
+                val payloadFile = filePayload.asFile()!!.asJavaFile()
                 val sdCardRoot = Environment.getExternalStorageDirectory()
                 val dest = File(sdCardRoot.absolutePath, "PhoneCloneDiscovery")
                 if (!dest.isDirectory) {
@@ -352,7 +350,7 @@ class ReceiveDataActivity : BaseActivity() {
                 }
                 // Keep only the last path segment so the sender can't write outside the folder
                 val safeName = File(filename).name
-                payloadFile1!!.renameTo(File(dest, safeName))
+                payloadFile!!.renameTo(File(dest, safeName))
                 // The row index was stored when the FILE payload arrived, which always happens
                 // before its SUCCESS update.
                 senderModelList!![fileIdPosition[payloadId]!!].path = File(dest, safeName).path
@@ -379,16 +377,16 @@ class ReceiveDataActivity : BaseActivity() {
             holder.itemView.findViewById<MaterialTextView>(R.id.row_title).text = progressModel.name
             holder.itemView.findViewById<MaterialTextView>(R.id.row_title).isSelected = true
             holder.itemView.findViewById<ProgressBar>(R.id.progressBar).progress =
-                progressModel.progress1
+                progressModel.progress
 
             // A file counts as completed only when its progress reaches exactly 100.
-            if (progressModel.progress1.toString().equals("100", ignoreCase = true)) {
+            if (progressModel.progress.toString().equals("100", ignoreCase = true)) {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<MaterialButton>(R.id.openBtn).visibility = View.VISIBLE
             } else {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
-                    progressModel.progress1.toString() + " %"
+                    progressModel.progress.toString() + " %"
             }
 
 

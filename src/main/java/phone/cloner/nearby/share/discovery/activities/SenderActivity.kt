@@ -274,12 +274,12 @@ class SenderActivity : BaseActivity() {
                                 continue
                             }
                             //Sending payload Id to receiver as well
-                            val payId =
+                            val filenameMessage =
                                 "" + payload!!.id + ":" + uri!!.lastPathSegment + ":" + senderModel.type.toString() + ":" + senderList!!.size
                             Nearby.getConnectionsClient(this@SenderActivity).sendPayload(
                                 endpoint,
                                 Payload.fromBytes(
-                                    payId.toByteArray(
+                                    filenameMessage.toByteArray(
                                         StandardCharsets.UTF_8
                                     )
                                 )
@@ -344,7 +344,7 @@ class SenderActivity : BaseActivity() {
                 Log.d("PhoneClone", "onPayloadTransferUpdate: $completeCounter")
                 Log.d("PhoneClone", "onPayloadTransferUpdate: " + senderList!!.size)
                 recyclerIdPosition[payloadTransferUpdate.payloadId]?.let {
-                    senderList!![it].progress1 = 100
+                    senderList!![it].progress = 100
                     senderAdapter!!.notifyItemChanged(it)
                     if (++completeCounter == senderList!!.size) redirectActivityWithAds(Intent(this@SenderActivity, MainActivity::class.java), true)
                 }
@@ -358,7 +358,7 @@ class SenderActivity : BaseActivity() {
                 // Integer percentage, for example 512 of 2048 bytes gives 25.0, stored as 25. A
                 // total of 0 gives NaN, which toInt turns into 0.
                 val finalProgress = ((progress / total.toFloat()) * 100)
-                senderList!![posPayload].progress1 = finalProgress.toInt()
+                senderList!![posPayload].progress = finalProgress.toInt()
                 senderAdapter!!.notifyItemChanged(posPayload)
             }
         }
@@ -374,9 +374,9 @@ class SenderActivity : BaseActivity() {
      * the transfer going.
      */
     override fun onBackPressed() {
-        val ourAlertDialog = MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogTheme)
-        ourAlertDialog.setCancelable(false)
-        ourAlertDialog.setMessage("Do you want to stop sending of file(s)?")
+        val builder = MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogTheme)
+        builder.setCancelable(false)
+        builder.setMessage("Do you want to stop sending of file(s)?")
             .setPositiveButton(
                 getString(R.string.yes)
             ) { _, _ ->
@@ -389,7 +389,7 @@ class SenderActivity : BaseActivity() {
             ) { dialog, _ ->
                 dialog.dismiss() //dismisses the dialog
             }
-        val alertDialog = ourAlertDialog.create()
+        val alertDialog = builder.create()
         alertDialog.show()
     }
 
@@ -443,7 +443,7 @@ class SenderActivity : BaseActivity() {
 
         @SuppressLint("SetTextI18n")
         override fun onBindViewHolder(holder: MyHolder, position: Int) {
-            // A maximum of 100 matches the percentage scale stored in progress1.
+            // A maximum of 100 matches the percentage scale stored in progress.
             holder.itemView.findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = false
             holder.itemView.findViewById<ProgressBar>(R.id.progressBar).max = 100
             val senderModel = senderList!![position]
@@ -451,15 +451,15 @@ class SenderActivity : BaseActivity() {
             val uri = Uri.parse(senderModel.path)
             holder.itemView.findViewById<MaterialTextView>(R.id.row_title).text = uri.lastPathSegment
             holder.itemView.findViewById<ProgressBar>(R.id.progressBar).progress =
-                senderModel.progress1
-            if (senderModel.progress1.toString().equals("100", ignoreCase = true)) {
+                senderModel.progress
+            if (senderModel.progress.toString().equals("100", ignoreCase = true)) {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<ImageView>(R.id.imageCheck).visibility = View.VISIBLE
                 Log.d("PhoneClone", "onBindViewHolder: $completeCounter")
             } else {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
-                    senderModel.progress1.toString() + " %"
+                    senderModel.progress.toString() + " %"
             }
             Glide.with(applicationContext)
                 .load(senderModel.thumbnail)

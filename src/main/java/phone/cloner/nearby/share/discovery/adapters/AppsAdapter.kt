@@ -40,8 +40,8 @@ class AppsAdapter(
     private var totalSize: String? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val binding = inflater.inflate(R.layout.media_adapter_layout, parent, false)
-        return MyHolder(binding)
+        val itemView = inflater.inflate(R.layout.media_adapter_layout, parent, false)
+        return MyHolder(itemView)
     }
 
     override fun getItemCount(): Int {

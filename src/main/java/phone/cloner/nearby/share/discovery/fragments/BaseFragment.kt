@@ -40,7 +40,7 @@ open class BaseFragment : Fragment() {
             ) { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
             .setNegativeButton(
                 getString(R.string.cancel)
-            ) { paramDialogInterface, _ -> paramDialogInterface.dismiss() }.show()
+            ) { dialog, _ -> dialog.dismiss() }.show()
     }
 
     /**

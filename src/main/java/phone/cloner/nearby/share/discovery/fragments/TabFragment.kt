@@ -133,12 +133,12 @@ class TabFragment : BaseFragment() {
     }
 
     /**
-     * Removes entries whose path equals uri. Exceptions are printed and swallowed.
+     * Removes every entry with the given path. Exceptions are printed and swallowed.
      */
-    fun removeItemAfterUnCheck(uri: String) {
+    fun removeItemAfterUnCheck(path: String) {
         try {
             for (i in senderModelList!!.size - 1 downTo 0) {
-                if (uri == senderModelList!![i].path) senderModelList!!.removeAt(i)
+                if (path == senderModelList!![i].path) senderModelList!!.removeAt(i)
             }
         } catch (e: Exception) {
             e.printStackTrace()

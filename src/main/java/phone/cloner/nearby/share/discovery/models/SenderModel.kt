@@ -11,5 +11,5 @@ class SenderModel : Serializable {
     var name: String? = null
     var type: String? = null
     var thumbnail: Int = 0
-    var progress1: Int = 0
+    var progress: Int = 0
 }

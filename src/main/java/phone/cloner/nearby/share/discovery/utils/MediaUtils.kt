@@ -69,9 +69,9 @@ class MediaUtils {
         // Any exception thrown while reading or building entries is only printed, and the caller
         // gets whatever was collected up to that point, possibly an empty list.
         try {
-            val allPhotos = MediaFacer.withVideoContex(context)
+            val allVideos = MediaFacer.withVideoContex(context)
                 .getAllVideoContent(VideoGet.externalContentUri)
-            for (item in allPhotos) {
+            for (item in allVideos) {
                 videoList.add(
                     MediaModel(
                         item!!.videoName,
