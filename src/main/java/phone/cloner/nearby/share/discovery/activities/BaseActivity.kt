@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.Toast
@@ -59,8 +58,7 @@ open class BaseActivity : AppCompatActivity() {
     private fun setProgressDialog(message: String): AlertDialog {
         val builder = MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialogTheme)
         builder.setCancelable(false)
-        val inflater: LayoutInflater = layoutInflater
-        val cardDialog: View = inflater.inflate(R.layout.layout_loading_dialog, null)
+        val cardDialog: View = layoutInflater.inflate(R.layout.layout_loading_dialog, null)
         builder.setView(cardDialog)
         cardDialog.findViewById<MaterialTextView>(R.id.dialogText).text = message
         return builder.create()
@@ -75,7 +73,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun openFile(file: File) {
         val intent = Intent(Intent.ACTION_VIEW)
-        var uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 this,
                 "${this.packageName}.provider",
@@ -125,7 +123,7 @@ open class BaseActivity : AppCompatActivity() {
                 try {
                     val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                     startActivity(launchIntent)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     showToast(getString(R.string.no_launcher_for_app))
                 }
@@ -135,7 +133,7 @@ open class BaseActivity : AppCompatActivity() {
             }
 
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             showToast(getString(R.string.no_launcher_for_app))
         }

@@ -40,8 +40,7 @@ class MainActivity : BaseActivity() {
             // Runtime permissions only exist from API 23. Below that they are granted at install
             // time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val utils = PermissionsUtils()
-                val instance = utils.getInstance(this)
+                val instance = PermissionsUtils().getInstance(this)
                 if (instance!!.isAllPermissionAvailable()) {
                     Log.d(TAG, "onCreate: accepted all")
                 } else {
@@ -55,7 +54,7 @@ class MainActivity : BaseActivity() {
             // homeFragment is the only top-level destination, so Up is not offered there. There is
             // no drawer, and the fallback returns false so onSupportNavigateUp falls through to
             // super.
-            appBarConfiguration = AppBarConfiguration.Builder((setOf(R.id.homeFragment)))
+            appBarConfiguration = AppBarConfiguration.Builder(setOf(R.id.homeFragment))
                 .setOpenableLayout(null)
                 .setFallbackOnNavigateUpListener { false }
                 .build()

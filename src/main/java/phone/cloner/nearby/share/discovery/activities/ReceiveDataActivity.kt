@@ -100,7 +100,7 @@ class ReceiveDataActivity : BaseActivity() {
             }
             // Advertising stops here and in onDestroy, so a connection cannot start after leaving.
             Nearby.getConnectionsClient(this).stopAdvertising()
-            redirectActivityWithAds(Intent(applicationContext, MainActivity::class.java), true);
+            redirectActivityWithAds(Intent(applicationContext, MainActivity::class.java), true)
         }
         builder.setNegativeButton(getString(R.string.no)) { dialog, which -> dialog.dismiss() }
         val dialog = builder.create()
@@ -291,12 +291,11 @@ class ReceiveDataActivity : BaseActivity() {
                 processFilePayload(payloadId)
             } else if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {
                 val type = fileIdType[update.payloadId]
-                if (type != null && type == Payload.Type.FILE) {
+                if (type == Payload.Type.FILE) {
                     // Float division, e.g. 512 of 2048 bytes gives 25.0, stored as 25.
                     val progress = ((update.bytesTransferred.toFloat()) / (update.totalBytes) * 100)
-                    senderModelList!!.get(fileIdPosition.get(update.payloadId)!!).progress =
-                        progress.toInt()
-                    receiveAdapter!!.notifyItemChanged(fileIdPosition.get(update.payloadId)!!)
+                    senderModelList!![fileIdPosition[update.payloadId]!!].progress = progress.toInt()
+                    receiveAdapter!!.notifyItemChanged(fileIdPosition[update.payloadId]!!)
                 }
             }
         }

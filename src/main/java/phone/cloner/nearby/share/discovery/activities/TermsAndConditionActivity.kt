@@ -22,7 +22,7 @@ class TermsAndConditionActivity : BaseActivity() {
                 val utils = PermissionsUtils().getInstance(this)!!
                 // The terms flag is saved only once every permission is granted. Otherwise
                 // permissions are requested and the user must tap Accept again.
-                if (utils.isAllPermissionAvailable()!!) {
+                if (utils.isAllPermissionAvailable()) {
                     SharedPreferenceUtils.saveData(applicationContext, "isTerms", true)
                     startActivity(Intent(applicationContext, MainActivity::class.java))
                     finish()

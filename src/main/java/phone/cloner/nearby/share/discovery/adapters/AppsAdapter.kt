@@ -71,18 +71,18 @@ class AppsAdapter(
             val digitGroups = if (apps.apkSize > 0) (Math.log10(apps.apkSize.toDouble()) / Math.log10(1024.0)).toInt() else 0
             totalSize =
                 DecimalFormat("#,##0.#").format(apps.apkSize / Math.pow(1024.0, digitGroups.toDouble())) + " " + units[digitGroups]
-            holder.itemView.findViewById<MaterialTextView>(R.id.videoduration)!!.text = totalSize
-            holder.itemView.findViewById<MaterialTextView>(R.id.videoduration)!!.isSelected = true
+            holder.itemView.findViewById<MaterialTextView>(R.id.videoduration).text = totalSize
+            holder.itemView.findViewById<MaterialTextView>(R.id.videoduration).isSelected = true
             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1)
                 .setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
                     val model = SenderModel()
-                    model.path = (apps!!.appPath)
+                    model.path = apps.appPath
                     model.type = "Application"
                     model.thumbnail = R.drawable.apps
 
                     when (isChecked) {
                         true -> {
-                            apps!!.isSelectedFile = (isChecked)
+                            apps.isSelectedFile = isChecked
                             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).isChecked = isChecked
                             transferTabFragment.senderModelList!!.add(model)
                             transferTabFragment.sendButtonVisible()
@@ -90,7 +90,7 @@ class AppsAdapter(
 
                         else -> {
 
-                            apps?.isSelectedFile = isChecked
+                            apps.isSelectedFile = isChecked
                             // Not all apps are selected any more, so rebinding must not check it again.
                             isSelectAll = false
                             holder.itemView.findViewById<MaterialCheckBox>(R.id.checkBox1).isChecked = isChecked
@@ -141,11 +141,11 @@ class AppsAdapter(
                     // An app already selected keeps its one entry.
                     if (transfer.isSelectedFile) continue
                     val model = SenderModel()
-                    model.path = (transfer.appPath)
+                    model.path = transfer.appPath
                     model.type = "Application"
                     model.thumbnail = R.drawable.apps
                     transferTabFragment.senderModelList!!.add(model)
-                    transfer.isSelectedFile = (true)
+                    transfer.isSelectedFile = true
                 }
 
                 return null
@@ -174,7 +174,7 @@ class AppsAdapter(
             override fun doInBackground(vararg voids: Void?): Void? {
                 for (transfer in transfersList) {
                     transferTabFragment.removeItemAfterUnCheck(transfer.appPath)
-                    transfer.isSelectedFile = (false)
+                    transfer.isSelectedFile = false
                 }
                 return null
             }
@@ -189,8 +189,7 @@ class AppsAdapter(
         }.execute(null, null, null)
     }
 
-    class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    }
+    class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
 
 }

@@ -82,7 +82,6 @@ open class BaseFragment : Fragment() {
     private fun setProgressDialog(message: String): AlertDialog {
         val builder = MaterialAlertDialogBuilder(requireActivity(), R.style.MaterialAlertDialogTheme)
         builder.setCancelable(false)
-        val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.layout_loading_dialog, null)
 
         builder.setView(view)

@@ -40,10 +40,10 @@ class HomeFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         root = inflater.inflate(R.layout.fragment_home, container, false)
-        root!!.findViewById<LinearLayout>(R.id.newPhone).setOnClickListener { view: View? ->
+        root!!.findViewById<LinearLayout>(R.id.newPhone).setOnClickListener {
             newPhoneBtn()
         }
-        root!!.findViewById<LinearLayout>(R.id.oldPhone).setOnClickListener { view: View? ->
+        root!!.findViewById<LinearLayout>(R.id.oldPhone).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
                 if (instance!!.isAllPermissionAvailable) {

@@ -10,7 +10,6 @@ import androidx.navigation.fragment.findNavController
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.tabs.TabLayout
-import java.io.Serializable
 import phone.cloner.nearby.share.discovery.R
 import phone.cloner.nearby.share.discovery.activities.SenderActivity
 import phone.cloner.nearby.share.discovery.adapters.SenderTabViewPagerAdapter
@@ -66,13 +65,12 @@ class TabFragment : BaseFragment() {
 
         // A limit of 5 covers the four other pages, so every tab page stays alive and keeps its
         // checked items.
-        root!!.findViewById<ViewPager>(R.id.viewpager).setOffscreenPageLimit(5)
-        root!!.findViewById<ViewPager>(R.id.viewpager).setAdapter(
+        root!!.findViewById<ViewPager>(R.id.viewpager).offscreenPageLimit = 5
+        root!!.findViewById<ViewPager>(R.id.viewpager).adapter =
             SenderTabViewPagerAdapter(
                 childFragmentManager,
                 this
             )
-        )
 
         initViewPager(root!!.findViewById(R.id.viewpager))
 
@@ -84,8 +82,7 @@ class TabFragment : BaseFragment() {
         root!!.findViewById<MaterialCardView>(R.id.sendBtn).setOnClickListener {
             if (isLocationEnabled()) {
                 val intent = Intent(requireContext(), SenderActivity::class.java)
-                // The cast relies on senderModelList being the ArrayList created above.
-                intent.putExtra("nearbyList", senderModelList as Serializable)
+                intent.putExtra("nearbyList", senderModelList)
                 redirectActivityWithAds(intent, true)
             } else {
                 locationEnableDialog()

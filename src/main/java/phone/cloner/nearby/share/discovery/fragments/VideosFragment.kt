@@ -70,8 +70,7 @@ class VideosFragment(tabFragment: TabFragment? = null) : BaseFragment() {
              */
             override fun doInBackground(vararg params: Any?): Any? {
                 // Fetch the list of videos.
-                val utils = MediaUtils()
-                videoList = utils.fetchVideoList(activity ?: return null)
+                videoList = MediaUtils().fetchVideoList(activity ?: return null)
                 return null
             }
 

@@ -29,9 +29,9 @@ class MediaUtils {
     val PDF_FORMAT = arrayOf(".pdf")
 
     fun fetchAppsList(context: Context): ArrayList<Apps> {
-        var listPackage = ArrayList<Apps>()
+        val listPackage = ArrayList<Apps>()
         val packageManager = context.packageManager
-        var listPackageInfo = packageManager?.let { it.getInstalledApplications(0) }
+        val listPackageInfo = packageManager?.getInstalledApplications(0)
         if (listPackageInfo != null) {
             for (app in listPackageInfo) {
                 if (app.flags and ApplicationInfo.FLAG_SYSTEM == 1 || app.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
@@ -121,7 +121,7 @@ class MediaUtils {
         val uri: Uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         // Highest _ID first, which is usually the most recently added track.
         val sortOrder = MediaStore.Audio.Media._ID + " DESC"
-        val contentResolver = context.getContentResolver()
+        val contentResolver = context.contentResolver
         val cursor: Cursor? = contentResolver.query(uri, null, null, null, sortOrder)
         val songs = ArrayList<File>()
         // A null or empty cursor gives an empty list. Rows without a DATA path, or whose path no
@@ -325,7 +325,7 @@ class MediaUtils {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
