@@ -249,7 +249,7 @@ class ReceiveDataActivity : BaseActivity() {
                     if (isValidFilenameMessage(message)) {
                         processFilePayload(addPayloadFilename(message))
                     } else {
-                        Log.w("PhoneClone", "onPayloadReceived: malformed filename message")
+                        Log.w(TAG, "onPayloadReceived: malformed filename message")
                     }
                 }
             } else if (payload.type == Payload.Type.FILE) {
@@ -319,7 +319,7 @@ class ReceiveDataActivity : BaseActivity() {
             // Each filename message overwrites this, so it holds the count from the latest
             // message.
             listCount = parts[3].toInt()
-            Log.d("PhoneClone", "addPayloadFilename: $listCount")
+            Log.d(TAG, "addPayloadFilename: $listCount")
             recfileIdType.put(payloadId, type)
             filePayloadFilenames.put(payloadId, filename)
             fileIdPosition[payloadId]?.let {

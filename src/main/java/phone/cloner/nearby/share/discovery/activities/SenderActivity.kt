@@ -333,16 +333,16 @@ class SenderActivity : BaseActivity() {
         }
     private val payloadCallback: PayloadCallback = object : PayloadCallback() {
         override fun onPayloadReceived(endpoint: String, payload: Payload) {
-            Log.d("PhoneClone", "onPayloadReceived: ")
+            Log.d(TAG, "onPayloadReceived: ")
         }
 
         override fun onPayloadTransferUpdate(endpoint: String, payloadTransferUpdate: PayloadTransferUpdate) {
             // Success of a mapped file payload is its last update: it completes the row and counts
             // it; when all are done the user is sent back to MainActivity.
             if (payloadTransferUpdate.status == PayloadTransferUpdate.Status.SUCCESS) {
-                Log.d("PhoneClone", "onPayloadTransferUpdate: ")
-                Log.d("PhoneClone", "onPayloadTransferUpdate: $completeCounter")
-                Log.d("PhoneClone", "onPayloadTransferUpdate: " + senderList!!.size)
+                Log.d(TAG, "onPayloadTransferUpdate: ")
+                Log.d(TAG, "onPayloadTransferUpdate: $completeCounter")
+                Log.d(TAG, "onPayloadTransferUpdate: " + senderList!!.size)
                 recyclerIdPosition[payloadTransferUpdate.payloadId]?.let {
                     senderList!![it].progress = 100
                     senderAdapter!!.notifyItemChanged(it)
@@ -456,7 +456,7 @@ class SenderActivity : BaseActivity() {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<ImageView>(R.id.imageCheck).visibility = View.VISIBLE
-                Log.d("PhoneClone", "onBindViewHolder: $completeCounter")
+                Log.d(TAG, "onBindViewHolder: $completeCounter")
             } else {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     senderModel.progress.toString() + " %"

@@ -12,12 +12,11 @@ import phone.cloner.nearby.share.discovery.fragments.TabFragment
 import phone.cloner.nearby.share.discovery.fragments.VideosFragment
 
 /**
- * Behavior flag 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible tab is moved to
- * the resumed state.
+ * Only the visible tab is moved to the resumed state.
  */
-class SenderTabViewPagerAdapter(fm: FragmentManager, transferTabFragment: TabFragment) : FragmentPagerAdapter(fm,1) {
+class SenderTabViewPagerAdapter(fm: FragmentManager, private val transferTabFragment: TabFragment) :
+    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     private val mFragmentList = ArrayList<Fragment>()
-    private val transferTabFragment: TabFragment = transferTabFragment
     private val mFragmentTitleList = ArrayList<String>()
 
     /**

@@ -47,7 +47,7 @@ class HomeFragment : BaseFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
                 if (instance!!.isAllPermissionAvailable) {
-                    Log.d("PhoneClone", "onCreate: accepted all")
+                    Log.d(TAG, "onCreate: accepted all")
                     if (isLocationEnabled()) {
                         openFragmentAds(R.id.tabFragment)
                     } else {
@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
             if (instance!!.isAllPermissionAvailable) {
-                Log.d("PhoneClone", "onCreate: accepted all")
+                Log.d(TAG, "onCreate: accepted all")
                 if (isLocationEnabled()) {
                     startActivity(Intent(requireContext(), ReceiveDataActivity::class.java))
                     requireActivity().finish()
@@ -106,7 +106,7 @@ class HomeFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
             if (instance!!.isAllPermissionAvailable) {
-                Log.d("PhoneClone", "onCreate: accepted all")
+                Log.d(TAG, "onCreate: accepted all")
                 if (isLocationEnabled()) {
                     redirectActivityWithAds(Intent(requireContext(), ReceiveDataActivity::class.java), true)
                 } else {
