@@ -326,7 +326,6 @@ class ReceiveDataActivity : BaseActivity() {
                 senderModelList!![it].name = filename
                 receiveAdapter!!.notifyItemChanged(it)
             }
-            recfileIdType.put(payloadId, type)
             return payloadId
         }
 
@@ -379,7 +378,7 @@ class ReceiveDataActivity : BaseActivity() {
                 progressModel.progress
 
             // A file counts as completed only when its progress reaches exactly 100.
-            if (progressModel.progress.toString().equals("100", ignoreCase = true)) {
+            if (progressModel.progress == 100) {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<MaterialButton>(R.id.openBtn).visibility = View.VISIBLE

@@ -452,7 +452,7 @@ class SenderActivity : BaseActivity() {
             holder.itemView.findViewById<MaterialTextView>(R.id.row_title).text = uri.lastPathSegment
             holder.itemView.findViewById<ProgressBar>(R.id.progressBar).progress =
                 senderModel.progress
-            if (senderModel.progress.toString().equals("100", ignoreCase = true)) {
+            if (senderModel.progress == 100) {
                 holder.itemView.findViewById<MaterialTextView>(R.id.progressPercentage).text =
                     "Completed!"
                 holder.itemView.findViewById<ImageView>(R.id.imageCheck).visibility = View.VISIBLE

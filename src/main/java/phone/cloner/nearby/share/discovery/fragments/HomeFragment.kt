@@ -45,8 +45,8 @@ class HomeFragment : BaseFragment() {
         }
         root!!.findViewById<LinearLayout>(R.id.oldPhone).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
-                if (instance!!.isAllPermissionAvailable) {
+                val instance = PermissionsUtils().getInstance(requireActivity())
+                if (instance.isAllPermissionAvailable) {
                     Log.d(TAG, "onCreate: accepted all")
                     if (isLocationEnabled()) {
                         openFragmentAds(R.id.tabFragment)
@@ -79,8 +79,8 @@ class HomeFragment : BaseFragment() {
      */
     private fun newPhoneBtnAdsNo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
-            if (instance!!.isAllPermissionAvailable) {
+            val instance = PermissionsUtils().getInstance(requireActivity())
+            if (instance.isAllPermissionAvailable) {
                 Log.d(TAG, "onCreate: accepted all")
                 if (isLocationEnabled()) {
                     startActivity(Intent(requireContext(), ReceiveDataActivity::class.java))
@@ -104,8 +104,8 @@ class HomeFragment : BaseFragment() {
 
     private fun newPhoneBtn() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val instance: PermissionsUtils? = PermissionsUtils().getInstance(requireActivity())
-            if (instance!!.isAllPermissionAvailable) {
+            val instance = PermissionsUtils().getInstance(requireActivity())
+            if (instance.isAllPermissionAvailable) {
                 Log.d(TAG, "onCreate: accepted all")
                 if (isLocationEnabled()) {
                     redirectActivityWithAds(Intent(requireContext(), ReceiveDataActivity::class.java), true)

@@ -164,9 +164,7 @@ class MediaUtils {
     }
 
     // Recursively walks the given directory and collects document files
-    fun getDirFromRoot(p_rootPath: String, context: Context) {
-        var rootPath = p_rootPath
-        val dirList: ArrayList<MediaModel> = ArrayList()
+    fun getDirFromRoot(rootPath: String, context: Context) {
         val root = File(rootPath)
         if (root.exists()) {
             // An unreadable directory lists as null and adds nothing.
@@ -177,8 +175,7 @@ class MediaUtils {
                 f.sort()
                 for (file in f) {
                     if (file.isDirectory) {
-                        rootPath = file.toString()
-                        getDirFromRoot(rootPath, context)
+                        getDirFromRoot(file.toString(), context)
                         Log.d("TAG7", "getDirFromRoot: " + file.name)
                     } else {
 
