@@ -25,7 +25,7 @@ import phone.cloner.nearby.share.discovery.fragments.HomeFragment
 import phone.cloner.nearby.share.discovery.fragments.TabFragment
 import phone.cloner.nearby.share.discovery.utils.SharedPreferenceUtils
 
-/** Jobs 4 and 5: Home's "new phone" and "old phone", with their permission and location checks. */
+/** Home's "new phone" and "old phone", with their permission and location checks. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private lateinit var main: AppCompatActivity

@@ -22,7 +22,7 @@ import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.fragments.HomeFragment
 import phone.cloner.nearby.share.discovery.utils.SharedPreferenceUtils
 
-/** Job 3: MainActivity shows Home, asks for missing permissions and for all-files access. */
+/** MainActivity shows Home, asks for missing permissions and for all-files access. */
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.activities.SplashScreenActivity
 
-/** Job 1: the launcher's splash opens MainActivity after 4 s (of its last visit) and finishes; Back exits. */
+/** The launcher's splash opens MainActivity after 4 s (of its last visit) and finishes; Back exits. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private fun started() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }

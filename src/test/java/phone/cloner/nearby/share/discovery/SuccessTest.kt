@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.activities.SuccessActivity
 
-/** Job 12: Success waits 3 s, then Done goes to MainActivity; Back only closes it (back to the received files). */
+/** Success waits 3 s, then Done goes to MainActivity; Back only closes it (back to the received files). */
 @RunWith(RobolectricTestRunner::class)
 class SuccessTest {
     private fun success() = AppDriver.launch(Intent(AppDriver.context, SuccessActivity::class.java))

@@ -38,7 +38,7 @@ import phone.cloner.nearby.share.discovery.fragments.TabFragment
 import phone.cloner.nearby.share.discovery.utils.SharedPreferenceUtils
 
 /**
- * Jobs 6 to 9: Home's "old phone" opens the tabs, which list the device's apps, documents, photos,
+ * Home's "old phone" opens the tabs, which list the device's apps, documents, photos,
  * videos and music, select them for the send button and open them.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.activities.TermsAndConditionActivity
 import phone.cloner.nearby.share.discovery.utils.SharedPreferenceUtils
 
-/** Job 2: until "isTerms" is stored, MainActivity sends the user to the terms screen. */
+/** Until "isTerms" is stored, MainActivity sends the user to the terms screen. */
 @RunWith(RobolectricTestRunner::class)
 class TermsTest {
     private val context = AppDriver.context

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import phone.cloner.nearby.share.discovery.activities.MainActivity
 import phone.cloner.nearby.share.discovery.activities.SuccessActivity
 
-/** Jobs 10-12: a send and a receive screen in one process, joined by the Nearby stand-in. */
+/** A send and a receive screen in one process, joined by the Nearby stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
     @get:Rule val phones = Phones()
