@@ -41,7 +41,7 @@ class MainActivity : BaseActivity() {
             // time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val instance = PermissionsUtils().getInstance(this)
-                if (instance!!.isAllPermissionAvailable()) {
+                if (instance.isAllPermissionAvailable()) {
                     Log.d(TAG, "onCreate: accepted all")
                 } else {
                     instance.setActivity(this)

@@ -19,7 +19,7 @@ class TermsAndConditionActivity : BaseActivity() {
             // Runtime permissions exist only from API 23. Below that they are granted at install,
             // so Accept proceeds at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val utils = PermissionsUtils().getInstance(this)!!
+                val utils = PermissionsUtils().getInstance(this)
                 // The terms flag is saved only once every permission is granted. Otherwise
                 // permissions are requested and the user must tap Accept again.
                 if (utils.isAllPermissionAvailable()) {
